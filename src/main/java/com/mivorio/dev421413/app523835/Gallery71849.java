@@ -32,6 +32,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.mivorio.dev421413.app523835.ActionBarHelper;
 
 import java.io.BufferedInputStream;
@@ -45,7 +46,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.e {
+public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.OnPageChangeListener {
 
     PhotoViewPager pager;
     PhotoPagerAdapter pagerAdapter;
@@ -73,7 +74,7 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, true, menuHelper.getSetting(this, "list"));
+            MenuHelper.setupActionBar(actionBar, true, menuHelper.getIcon(this, "list"));
             MenuHelper.setTitle(actionBar, "Zombie");
         }
 
@@ -112,7 +113,7 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                 pager.setCurrentItem(pos);
             }
         }
-        AdManager.setup(this, (LinearLayout) findViewById(R.id.photoAdHolder), AdLayout.AdPosition.UP);
+        AdManager.setupAds(this, (LinearLayout) findViewById(R.id.photoAdHolder), AdLayout.AdPosition.UP);
         AdInitializer.initialize(this);
     }
 
@@ -176,29 +177,29 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
         if (position >= 0 && position < pagerAdapter.getCount()) {
             PhotoViewerFragment photoFrag = (PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
             if (photoFrag != null) {
-                photoFrag.setCaptionState(state, anim);
+                photoFrag.setCaptionVisible(state, anim);
             }
         }
     }
 
     @Override
-    public final void a(int position, float positionOffset) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         updateFragment(position, captionVisible, false);
         updateFragment(position + 1, captionVisible, false);
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
         // no action needed
     }
 
     @Override
-    public final void a(int position) {
-        pager.resetState();
+    public final void onPageSelected(int position) {
+        pager.resetPageStates();
         updateFragment(position, captionVisible, false);
 
         if (shareProvider != null) {
-            shareProvider.a(createShareIntent(pager.getCurrentItem()));
+            shareProvider.setShareIntent(createShareIntent(pager.getCurrentItem()));
         }
     }
 
@@ -244,8 +245,8 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
             // Kept so that a page change can update the intent this provider shares.
             shareProvider = (ShareActionProvider) item.getActionProvider();
             if (shareProvider != null) {
-                shareProvider.a("share_history.xml");
-                shareProvider.a(createShareIntent(pager.getCurrentItem()));
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(createShareIntent(pager.getCurrentItem()));
             }
         }
         return super.onCreateOptionsMenu(menu);
@@ -270,7 +271,7 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                 for (int i = 0; i < pagerAdapter.getCount(); i++) {
                     PhotoViewerFragment frag = (PhotoViewerFragment) pagerAdapter.getCachedFragment(i);
                     if (i != currentItem && frag != null) {
-                        frag.setCaptionState(captionVisible, false);
+                        frag.setCaptionVisible(captionVisible, false);
                     }
                 }
                 break;
@@ -334,14 +335,14 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
     }
 
     /**
-     * Takes one of two routes. Below API 9 without fallback support, the asset is streamed
+     * Takes one of two routes. Below API 9, unless the fallback prefers the chooser, the asset is streamed
      * straight into WallpaperManager. Otherwise the photo is copied to the gallery, a MediaStore
      * row is found or created for it, and an ACTION_ATTACH_DATA chooser is offered.
      */
     private void setAsWallpaper(int position) {
         if (wallpaperAllowed) {
 
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isSupported()) {
+            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
                 String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {
@@ -390,7 +391,7 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                             startActivity(chooser);
                         } catch (ActivityNotFoundException ex) {
                             if (WallpaperFallback.isAvailable()) {
-                                WallpaperFallback.launch(this);
+                                WallpaperFallback.start(this);
                             } else {
                                 try {
                                     String photoPath2 = getPhotoPath(position);

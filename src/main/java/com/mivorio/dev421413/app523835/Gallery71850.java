@@ -31,6 +31,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.mivorio.dev421413.app523835.ActionBarHelper;
 
 import java.io.BufferedInputStream;
@@ -43,7 +44,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.e {
+public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.OnPageChangeListener {
 	
 	int lastPosition = -1;
 	
@@ -53,7 +54,7 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 	 * order. Declaring it below captionVisible would leave captionVisible seeded with false
 	 * instead of true.
 	 */
-	private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
+	private boolean canSetWallpaper = !WallpaperSupport.isUnsupported();
 	private boolean canShare = true;
 	private boolean captionsEnabled =true;
 	
@@ -85,7 +86,7 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
       	final ActionBar actionBar = getSupportActionBar();
       	if (actionBar != null) {
       		  		
-      		MenuHelper.setDisplayHomeAsUpEnabled(actionBar, true, actionBarHelper.getIcon(this, "list"));
+      		MenuHelper.setupActionBar(actionBar, true, actionBarHelper.getIcon(this, "list"));
       		MenuHelper.setTitle(actionBar, "Creeper");
       		
       	}
@@ -135,7 +136,7 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
         // Ads
     	AdManager.setupAds(this, adLayout, AdLayout.AdPosition.UP);
      		
-		AdInitializer.init(this);
+		AdInitializer.initialize(this);
 		
 	}	
 	
@@ -213,7 +214,7 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 	
 	// Page scrolled
 	@Override
-	public final void a (int position, float positionOffset) {
+	public final void onPageScrolled (int position, float positionOffset, int positionOffsetPixels) {
 		// While a swipe is in progress, the page at position and the one after it are both on
 		// screen, so both get the current caption state. Past the last page, position + 1 is
 		// dropped by the bounds check in setCaptionVisible.
@@ -223,13 +224,13 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 
 	// Page scroll state changed
 	@Override
-	public final void b (int state) {
+	public final void onPageScrollStateChanged (int state) {
 	}
 
 	// Page selected
 	@Override
-	public final void a (int position) {
-		pager.onPageChanged();
+	public final void onPageSelected (int position) {
+		pager.resetPageStates();
 		setCaptionVisible(position, captionVisible, false);
 		// The share provider's intent is refreshed on every page change, so sharing always sends
 		// the photo currently shown.
@@ -278,7 +279,7 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
         		menu.removeItem(R.id.set_as_wallpaper);
         	
         	// Add additional menu options
-        	MenuHelper.inflateOptions(inflater, menu);
+        	MenuHelper.addCommonItems(inflater, menu);
         }
         
         // Set up the share intent
@@ -323,7 +324,7 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 		default:
 			// An item is reported as unhandled only when neither MenuHelper nor the superclass
 			// consumes it.
-			if (!MenuHelper.handleOptionsItem(this, menuItem)) {
+			if (!MenuHelper.handleItemSelected(this, menuItem)) {
 				if (!super.onOptionsItemSelected(menuItem)) {
 					result = false;
 				}
@@ -378,9 +379,9 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 	private void setAsWallpaper (int position) {
 		if (canSetWallpaper) {
 			final int API_LEVEL = android.os.Build.VERSION.SDK_INT;
-			// Below API 9, unless the fallback is enabled, the asset is written straight to
+			// Below API 9, unless the fallback prefers the chooser, the asset is written straight to
 			// WallpaperManager. Newer devices go through an ACTION_ATTACH_DATA chooser instead.
-			if (API_LEVEL < 9  && !WallpaperFallback.isEnabled()) {
+			if (API_LEVEL < 9  && !WallpaperFallback.prefersChooser()) {
 				// Old API - use WallpaperManager to set wallpaper
 				final String path = getPhotoPath(position);
 				if (path != "") {

@@ -32,6 +32,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -43,12 +44,12 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.e {
+public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.OnPageChangeListener {
 	PhotoPagerAdapter pagerAdapter;
 	PhotoViewPager viewPager;
 	int pendingPosition = -1; 
 	private boolean useIntentIndex = false;
-    private boolean wallpaperSupported = !WallpaperSupport.isDisabled();
+    private boolean wallpaperSupported = !WallpaperSupport.isUnsupported();
     private boolean shareEnabled = true;
     private boolean captionsEnabled = true;
 
@@ -58,7 +59,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 	private boolean wallpaperChanging = false;
 	private boolean captionVisible = captionsEnabled;
 	
-	private static MenuHelper.ActionBarHelper mainHelper = new MenuHelper.ActionBarHelper();	
+	private static ActionBarHelper mainHelper = new ActionBarHelper();	
     private CaptionLoader imageLoader = null;
 	
 	/**
@@ -82,7 +83,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-        	MenuHelper.configureActionBar(bar, true, mainHelper.resolve(this, "list"));
+        	MenuHelper.setupActionBar(bar, true, mainHelper.getIcon(this, "list"));
         	MenuHelper.setTitle(bar, "Enderman");
         }
         
@@ -124,7 +125,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
         }
         
         LinearLayout adHost = (LinearLayout)findViewById(R.id.photoAdHolder);
-        AdManager.attach(this, adHost, AdLayout.AdPosition.UP);
+        AdManager.setupAds(this, adHost, AdLayout.AdPosition.UP);
         
         AdInitializer.initialize(this);
     }
@@ -211,7 +212,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
     }
     
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Both the page at position and the one after it get the current caption state without
 		// animation.
 		applyCaptionState(position, captionVisible, false);
@@ -219,14 +220,14 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 	}
 
 	@Override
-	public final void b(int position) {
+	public final void onPageScrollStateChanged(int position) {
 	}
 
 	@Override
-	public final void a(int position) {
+	public final void onPageSelected(int position) {
 		// Refreshes the share action with the current item so it always targets the page now
 		// shown.
-		viewPager.resetPageState();
+		viewPager.resetPageStates();
 
 		applyCaptionState(position, captionVisible, false);
 		
@@ -330,7 +331,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 				break;
 							
 			default:
-				handled = MenuHelper.onMenuItemSelected(this, item);
+				handled = MenuHelper.handleItemSelected(this, item);
 				if (!handled) {
 					handled = super.onOptionsItemSelected(item);
 				}
@@ -397,7 +398,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 	}	
 	
     /**
-     * Two routes. Below API 9, unless WallpaperFallback.isPreferred(), the asset is streamed
+     * Two routes. Below API 9, unless WallpaperFallback.prefersChooser(), the asset is streamed
      * straight into WallpaperManager. Otherwise the photo is copied to Pictures, given a
      * MediaStore row, and offered to other apps through an ACTION_ATTACH_DATA chooser.
      */
@@ -405,7 +406,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 		Uri wallpaperUri = null;
 
     	if (wallpaperSupported) {
-    		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isPreferred()) {
+    		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
 		    	String photo_path = getPhotoAssetPath(position);
 		    	if (photo_path != "") {
 					try {

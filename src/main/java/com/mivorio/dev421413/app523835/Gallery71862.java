@@ -33,6 +33,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.mivorio.dev421413.app523835.ActionBarHelper;
 
 import java.io.BufferedInputStream;
@@ -46,12 +47,12 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.e {
+public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.OnPageChangeListener {
 	int selectedIndex = -1;
 	PhotoViewPager pager;
 	PhotoPagerAdapter pagerAdapter;
 	private boolean restoreFromIntent = false;
-	private boolean canSetWallpaper = !WallpaperSupport.isSupported();
+	private boolean canSetWallpaper = !WallpaperSupport.isUnsupported();
 	private boolean canShare = true;
 	private boolean captionsAllowed = true;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
@@ -82,7 +83,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            MenuHelper.setupActionBar(bar, true, loader.resolveList(this, "list"));
+            MenuHelper.setupActionBar(bar, true, loader.getIcon(this, "list"));
             MenuHelper.setTitle(bar, "Ghast");
         }
 
@@ -96,7 +97,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 
         String logMessage = "onCreate mCaptionVisible: mCaptionVisible " + captionsVisible;
         
-       	fragmentHelper = CaptionLoader.load(this);
+       	fragmentHelper = CaptionLoader.getInstance(this);
 
     	// Register the wallpaper intent receiver
     	IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -121,13 +122,13 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
             }
         }
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.photoAdHolder);
-        AdManager.attach(this, adLayout, AdLayout.AdPosition.UP);
-        AdInitializer.init(this);
+        AdManager.setupAds(this, adLayout, AdLayout.AdPosition.UP);
+        AdInitializer.initialize(this);
     }
 
     @Override
     public void onDestroy() {
-    	AdManager.destroy(this);
+    	AdManager.onDestroy(this);
         super.onDestroy();
     	unregisterReceiver(wallpaperReceiver);
     }
@@ -250,17 +251,17 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 	    	// the last page.
 	    	PhotoViewerFragment photoFrag = (PhotoViewerFragment)pagerAdapter.instantiateItem(pager, position);
 	    	if (photoFrag != null) {
-				photoFrag.setCaptions(captionState, forceState);
+				photoFrag.setCaptionVisible(captionState, forceState);
 	    	}
     	}
     }
     
     @Override
-	public final void b(int state) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While scrolling, the current page and the one to its right can both be on screen, so
 		// both get the caption state without forcing it.
 		updateFragment(position, captionsVisible, false);
@@ -268,14 +269,14 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 	}
 
 	@Override
-	public final void a(int position) {
-    	pager.resetZoom();
+	public final void onPageSelected(int position) {
+    	pager.resetPageStates();
     	updateFragment(position, captionsVisible, false);
     	// update share provider intent
     	if (shareProvider != null) {
     		// Re-reads the pager's current item, not the position argument, so the shared image
     		// matches what the pager shows.
-    		shareProvider.a(createShareIntent(pager.getCurrentItem()));
+    		shareProvider.setShareIntent(createShareIntent(pager.getCurrentItem()));
     	}
 	}
     
@@ -314,7 +315,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
     		if (!canSetWallpaper) {
     			menu.removeItem(R.id.set_as_wallpaper);
     		}
-    		MenuHelper.inflateMenu(inflater, menu);
+    		MenuHelper.addCommonItems(inflater, menu);
     	} 
 		// Looked up after the removals above, so shareItem is null when sharing is off. The
 		// provider gets the current page's intent, and it is refreshed on each page change.
@@ -322,8 +323,8 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 		if (shareItem != null) {
 			shareProvider = (ShareActionProvider)shareItem.getActionProvider();
 			if (shareProvider != null) {
-				shareProvider.a("share_history.xml");
-				shareProvider.a(createShareIntent(pager.getCurrentItem()));
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(createShareIntent(pager.getCurrentItem()));
 			}
 		}
     	return super.onCreateOptionsMenu(menu);
@@ -344,7 +345,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
             		PhotoViewerFragment photoFrag = (PhotoViewerFragment)pagerAdapter.getFragment(i);
 	            	if (currentPos != i && photoFrag != null) {
 	            		String logMessage = "onMenuItemClick photoFrag (" + i + "): " + captionsVisible;
-		    			photoFrag.setCaptions(captionsVisible, false);
+		    			photoFrag.setCaptionVisible(captionsVisible, false);
 	            	}
             	}
                 break;
@@ -358,7 +359,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
             	showDialog(0);
             	break;
             default:
-            	if (!MenuHelper.handleItem(this, item)) {
+            	if (!MenuHelper.handleItemSelected(this, item)) {
             		doSuperHandle = true;
             	}
             	break;
@@ -417,10 +418,10 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
     
     private void setAsWallpaper(int item_position) {
 		if (canSetWallpaper) {
-	        // Below API 9, unless WallpaperFallback reports itself unavailable, the asset is
+	        // Below API 9, unless WallpaperFallback prefers the chooser, the asset is
 	        // streamed straight into WallpaperManager. Otherwise the image is copied out and
 	        // offered to other apps through ACTION_ATTACH_DATA.
-	        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isUnavailable()) {
+	        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
 	            String file = getPhotoFilePath(item_position);
 	    		if (file != "") {
 					try {
@@ -468,8 +469,8 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 		                } catch (ActivityNotFoundException anf) {
 		                	// No app takes ACTION_ATTACH_DATA, so the fallback runs if one exists;
 		                	// otherwise the asset is set directly as in the pre-API 9 branch.
-		                	if (WallpaperFallback.hasFallback()) {
-		                		WallpaperFallback.runFallback(Gallery71862.this);
+		                	if (WallpaperFallback.isAvailable()) {
+		                		WallpaperFallback.start(Gallery71862.this);
 		                	} else {
 			            		try {
 			            			String file = getPhotoFilePath(item_position);
@@ -622,31 +623,31 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
     @Override
     protected void onStart() {
         super.onStart();
-        AdManager.start(this);
+        AdManager.onStart(this);
     }
 
     @Override
     protected void onStop() {
         super.onStop();
-    	AdManager.stop(this);
+    	AdManager.onStop(this);
     }
 
     @Override
     protected void onPause() {
     	// Ads are paused before the activity pauses, and in onResume they resume after it.
-    	AdManager.pause(this);
+    	AdManager.onPause(this);
     	super.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        AdManager.resume(this);
+        AdManager.onResume(this);
     }
 
     @Override
     public void onBackPressed() {
-		AdManager.backPressed(this);
+		AdManager.onBackPressed(this);
 	    super.onBackPressed();
 	}
 }

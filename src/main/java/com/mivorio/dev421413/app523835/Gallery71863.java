@@ -41,6 +41,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.mivorio.dev421413.app523835.ActionBarHelper;
 
 import java.io.BufferedInputStream;
@@ -54,7 +55,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.e {
+public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.OnPageChangeListener {
    
    PhotoViewPager pager;
    PhotoPagerAdapter pagerAdapter;
@@ -103,7 +104,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
      setContentView(R.layout.photo_viewer);
      ActionBar supportActionBar = getSupportActionBar();
      if (supportActionBar != null) {
-        com.mivorio.dev421413.app523835.MenuHelper.setHomeButton(supportActionBar, true, menuHelper.getIcon(this, "list"));
+        com.mivorio.dev421413.app523835.MenuHelper.setupActionBar(supportActionBar, true, menuHelper.getIcon(this, "list"));
         com.mivorio.dev421413.app523835.MenuHelper.setTitle(supportActionBar, "Spider");
      }
      
@@ -239,13 +240,13 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
     * 4 makes the call for 5, which the range check in updateFragmentCaption ignores.
     */
    @Override
-   public final void a(int position, float offset) {
+   public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
       updateFragmentCaption(position, captionVisible, false);   
       updateFragmentCaption(position + 1, captionVisible, false);   
    }
 
    @Override
-   public final void b(int position) {
+   public final void onPageScrollStateChanged(int position) {
    }
 
    /**
@@ -253,13 +254,13 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
     * intent for the pager's current item, so sharing follows the visible photo.
     */
    @Override
-   public final void a(int position) {
-      pager.i();
+   public final void onPageSelected(int position) {
+      pager.resetPageStates();
       updateFragmentCaption(position, captionVisible, false);
       
       if (shareProvider != null) {
          Intent shareIntent = createShareIntent(pager.getCurrentItem());
-         shareProvider.a(shareIntent);         
+         shareProvider.setShareIntent(shareIntent);         
       }
    }
    
@@ -303,7 +304,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
            menu.removeItem(R.id.set_as_wallpaper);
         }
 
-        com.mivorio.dev421413.app523835.MenuHelper.inflateCommonMenu(inflater, menu);
+        com.mivorio.dev421413.app523835.MenuHelper.addCommonItems(inflater, menu);
      }
      
      MenuItem shareMenuItem = menu.findItem(R.id.share);
@@ -312,10 +313,10 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
         // intent for the page already showing.
         shareProvider = (ShareActionProvider)shareMenuItem.getActionProvider();
         if (shareProvider != null) {
-           shareProvider.a("share_history.xml");
+           shareProvider.setShareHistoryFileName("share_history.xml");
 
            Intent shareIntent = createShareIntent(pager.getCurrentItem());
-           shareProvider.a(shareIntent);
+           shareProvider.setShareIntent(shareIntent);
         }
      }
 
@@ -358,7 +359,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
      }
      break;
      default:
-        if (!com.mivorio.dev421413.app523835.MenuHelper.handleMenuItem(this, item)) {
+        if (!com.mivorio.dev421413.app523835.MenuHelper.handleItemSelected(this, item)) {
             handled = super.onOptionsItemSelected(item);
         }
         break;
@@ -436,7 +437,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
          return;
       }
       // Old platforms set the wallpaper straight from the asset; newer ones go through a chooser
-      if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperFallback.preferChooser()) {
+      if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
          String imagePath = getImagePath(position);
          if (imagePath != "") {
             try {
@@ -491,7 +492,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
               }
               catch (ActivityNotFoundException ex) {
                  if (WallpaperFallback.isAvailable()) {
-                    WallpaperFallback.launch(this);
+                    WallpaperFallback.start(this);
                  }
                  else {
                     try {

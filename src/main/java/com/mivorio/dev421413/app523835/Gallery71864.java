@@ -32,6 +32,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -44,13 +45,13 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager.e{
+public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager.OnPageChangeListener{
 	int selectedIndex = -1;
 	PhotoPagerAdapter adapter;
 	PhotoViewPager pager;
 	private boolean restoreIndex = false;
 	private boolean wallpaperSupported = !WallpaperSupport.isUnsupported();
-	private static MenuHelper.ActionBarHelper menuHelper = new MenuHelper.ActionBarHelper();
+	private static ActionBarHelper menuHelper = new ActionBarHelper();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
@@ -83,7 +84,7 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 		setContentView(R.layout.photo_viewer);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupHome(actionBar, true, menuHelper.getIcon((Context) this, "list"));
+			MenuHelper.setupActionBar(actionBar, true, menuHelper.getIcon((Context) this, "list"));
 			MenuHelper.setTitle(actionBar, "Pig");
 		}
 
@@ -125,7 +126,7 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 		}
 		
 		// Ad Support
-		AdManager.show(this, (LinearLayout) findViewById(R.id.photoAdHolder), AdLayout.AdPosition.UP);
+		AdManager.setupAds(this, (LinearLayout) findViewById(R.id.photoAdHolder), AdLayout.AdPosition.UP);
 
 		AdInitializer.initialize(this);
 	}
@@ -200,22 +201,22 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 	}
 	
 	@Override
-	public final void b(int arg0) {
+	public final void onPageScrollStateChanged(int arg0) {
 	}
 	
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		updateFragmentCaption(position, captionVisible, false);
 		updateFragmentCaption(position + 1, captionVisible, false);
 	}
 
 	@Override
-	public final void a(int position) {
-		pager.onPageChanged();
+	public final void onPageSelected(int position) {
+		pager.resetPageStates();
 		updateFragmentCaption(position, captionVisible, false);
 		if (shareProvider != null) {
 			// Keeps the share target in step with the page now shown.
-			shareProvider.a(createShareIntent(pager.getCurrentItem()));
+			shareProvider.setShareIntent(createShareIntent(pager.getCurrentItem()));
 		}
 	}
 
@@ -262,8 +263,8 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 			shareProvider =  (ShareActionProvider) shareItem.getActionProvider();
 			if (shareProvider != null) {
 				// The share history is kept under this file name.
-				shareProvider.a("share_history.xml");
-				shareProvider.a(createShareIntent(pager.getCurrentItem()));
+				shareProvider.setShareHistoryFileName("share_history.xml");
+				shareProvider.setShareIntent(createShareIntent(pager.getCurrentItem()));
 			}
 		}
 		
@@ -368,10 +369,10 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 
 	private void setAsWallpaper(final int position) {
 		if (wallpaperSupported) {
-			// Before Gingerbread, when no fallback is available, the asset is streamed straight
+			// Before Gingerbread, unless WallpaperFallback.prefersChooser(), the asset is streamed straight
 			// into WallpaperManager. wallpaperPending is set first so the WALLPAPER_CHANGED
 			// broadcast shows the success toast, and it is cleared again on IOException.
-			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperFallback.isAvailable()) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperFallback.prefersChooser()) {
 				String assetName = getPhotoPath(position);
 				if (assetName != "") {
 					try {
@@ -418,8 +419,8 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 							startActivity(wpChooserIntent);
 						}
 						catch (ActivityNotFoundException anfe) {
-							if (WallpaperFallback.canHandle()) {
-								WallpaperFallback.handle(this);
+							if (WallpaperFallback.isAvailable()) {
+								WallpaperFallback.start(this);
 							}
 							else {
 								try {

@@ -42,6 +42,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -91,7 +92,7 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
      * Obtained in onCreate and passed to every fragment that getItem creates.
      */
     private CaptionLoader wallpaperInfo = null;
-    private static MenuHelper.ActionBarHelper helper = new MenuHelper.ActionBarHelper();
+    private static ActionBarHelper helper = new ActionBarHelper();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -101,8 +102,8 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, true, helper.lookup(this, "list"));
-            MenuHelper.applyTitle(actionBar, "Cow");
+            MenuHelper.setupActionBar(actionBar, true, helper.getIcon(this, "list"));
+            MenuHelper.setTitle(actionBar, "Cow");
         }
 
         // On recreation the saved caption state wins, defaulting to shown when the key is missing.
@@ -146,7 +147,7 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
 
         LinearLayout adContainer = (LinearLayout) findViewById(R.id.photoAdHolder);
         // Places the ad banner into the photoAdHolder layout at the UP position.
-        AdManager.setup(this, adContainer, AdSettings.Position.UP);
+        AdManager.setupAds(this, adContainer, AdLayout.AdPosition.UP);
 
         AdInitializer.initialize(this);
     }
@@ -226,7 +227,7 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
 
     //	OnPageChangeListener
     @Override
-    public final void a(int index, float f) {
+    public final void onPageScrolled(int index, float f, int positionOffsetPixels) {
         // Refreshes the page at index and the one after it without animation, so the neighbour
         // shows the same caption state. On the last page the second call falls out of range and
         // does nothing.
@@ -235,18 +236,18 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
     }
 
     @Override
-    public final void b(int arg0) {
+    public final void onPageScrollStateChanged(int arg0) {
     }
 
     @Override
-    public final void a(int arg0) {
-        photoPager.i();
+    public final void onPageSelected(int arg0) {
+        photoPager.resetPageStates();
         // Applies the caption state to the selected page. Once onCreateOptionsMenu has set up the
         // share provider, it also hands the provider an intent for the current item, so sharing
         // always targets the visible photo.
         updateFragmentCaption(arg0, captionVisible, false);
         if (shareProvider != null) {
-            shareProvider.a(createShareIntent(photoPager.getCurrentItem()));
+            shareProvider.setShareIntent(createShareIntent(photoPager.getCurrentItem()));
         }
     }
 
@@ -302,8 +303,8 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
             if (shareProvider != null) {
                 // Gives the provider a history file name first, then an intent for the page
                 // showing when the menu is built.
-                shareProvider.a("share_history.xml");
-                shareProvider.a(createShareIntent(photoPager.getCurrentItem()));
+                shareProvider.setShareHistoryFileName("share_history.xml");
+                shareProvider.setShareIntent(createShareIntent(photoPager.getCurrentItem()));
             }
         }
 
@@ -347,7 +348,7 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
             default:
                 // Ids not handled here go first to MenuHelper, and only if it declines do they
                 // reach the default handler.
-                if (!MenuHelper.handleMenuItem(this, item)) {
+                if (!MenuHelper.handleItemSelected(this, item)) {
                     retstatus = super.onOptionsItemSelected(item);
                 }
                 break;

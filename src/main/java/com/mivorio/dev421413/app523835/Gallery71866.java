@@ -46,6 +46,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -58,7 +59,7 @@ import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.Map;
 
-public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.e {
+public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.OnPageChangeListener {
 
 	/**
 	 * Bundle key shared by onSaveInstanceState, onRestoreInstanceState and onCreate, so all three
@@ -76,7 +77,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 	 * Fixed when the activity is constructed; it gates the wallpaper options item, the wallpaper
 	 * context item and every branch of setAsWallpaper.
 	 */
-	private boolean canSetWallpaper = !WallpaperSupport.isDisabled();
+	private boolean canSetWallpaper = !WallpaperSupport.isUnsupported();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 	/**
@@ -104,7 +105,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 	    
 	    final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, true, toolbarHelper.lookup(this, "list"));
+            MenuHelper.setupActionBar(actionBar, true, toolbarHelper.getIcon(this, "list"));
             MenuHelper.setTitle(actionBar, "Chicken");
         }
 	    
@@ -148,7 +149,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
     	}
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.photoAdHolder);
-        AdManager.setupAds(this, layout, AdOptions.AdPosition.UP);
+        AdManager.setupAds(this, layout, AdLayout.AdPosition.UP);
         AdInitializer.initialize(this);
 	}
 
@@ -302,7 +303,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 
 	// Page scrolled: keep the captions of the visible pages in sync
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// While a swipe is in progress, the page at position and the page to its right can both be
 		// on screen, so both get the current state. position + 1 past the last page is dropped by
 		// the bounds check in updateFragmentCaption.
@@ -312,20 +313,20 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 
 	// Scroll state changed
 	@Override
-	public final void b(int scrollState) {
+	public final void onPageScrollStateChanged(int scrollState) {
 		// Do nothing
 	}
 
 	// Page selected
 	@Override
-	public final void a(int position) {
-    	pager.i();
+	public final void onPageSelected(int position) {
+    	pager.resetPageStates();
 		updateFragmentCaption(position, captionsVisible, false);      
 		
 		// The provider exists only after onCreateOptionsMenu has run. From then on, every
 		// selection hands it the share intent for the newly current page.
 		if (shareProvider != null) {
-			shareProvider.a(createShareIntent(pager.getCurrentItem()));
+			shareProvider.setShareIntent(createShareIntent(pager.getCurrentItem()));
 		}
 	}
 
@@ -367,7 +368,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
      * Static, so it is initialised when the class loads and is ready for the lookup in onCreate;
      * all instances of the activity share it.
      */
-    private static MenuHelper.ActionBarHelper toolbarHelper = new MenuHelper.ActionBarHelper();
+    private static ActionBarHelper toolbarHelper = new ActionBarHelper();
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -396,8 +397,8 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
       	    if (shareProvider != null) {
       	    	// The provider is given the string "share_history.xml" and then the share intent
       	    	// for the page currently shown.
-      	    	shareProvider.a("share_history.xml");
-      	    	shareProvider.a(createShareIntent(pager.getCurrentItem()));
+      	    	shareProvider.setShareHistoryFileName("share_history.xml");
+      	    	shareProvider.setShareIntent(createShareIntent(pager.getCurrentItem()));
       	    }
         }
       	return super.onCreateOptionsMenu(menu);
@@ -496,10 +497,10 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 	}
     
 	private void setAsWallpaper(int position) {
-		// On API levels below 9, unless WallpaperFallback is preferred, the asset is streamed
+		// On API levels below 9, unless WallpaperFallback.prefersChooser(), the asset is streamed
 		// straight into WallpaperManager. Otherwise the photo is copied out and offered to other
 		// apps through a chooser.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.isPreferred()) {
+		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
 			/* API level below 9: set the wallpaper directly */
 		    if (canSetWallpaper) {
 		        final String imageFile = getPhotoAssetPath(position);

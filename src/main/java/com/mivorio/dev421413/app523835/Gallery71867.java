@@ -32,6 +32,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -127,7 +128,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 	// Whether to start at the position passed in the intent extras
 	private boolean restoreIndexFromIntent = false;
 
-	private boolean isWallpaperSupported = !WallpaperSupport.isUnavailable();
+	private boolean isWallpaperSupported = !WallpaperSupport.isUnsupported();
 	private boolean isShareSupported = true;
 	private boolean isCaptionsSupported = true;
 
@@ -152,7 +153,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 		// Set up the ActionBar and its menu
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, true, appHelper.lookup(this, "list"));
+			MenuHelper.setupActionBar(actionBar, true, appHelper.getIcon(this, "list"));
 			MenuHelper.setTitle(actionBar, "Herobrine");
 		}
 
@@ -201,7 +202,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 
         // Set up banner ad layout
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.photoAdHolder);
-        AdManager.setupBanner(this, adLayout, AdSettings.AdPosition.UP);
+        AdManager.setupAds(this, adLayout, AdLayout.AdPosition.UP);
 
         // Ads initializer class
         AdInitializer.initialize(this);
@@ -280,7 +281,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 			PhotoViewerFragment photoFrag =
 				(PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (photoFrag != null) {
-				photoFrag.setCaptionVisibility(toggleState, forceState);
+				photoFrag.setCaptionVisible(toggleState, forceState);
 			}
 		}
 	}
@@ -289,7 +290,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 	 * Adjust caption display as item is scrolled
 	 */
 	@Override
-	public final void a(int position, float positionOffset) {
+	public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		// Update the captions of the current and the next item
 		updateCaptionVisibility(position, mCaptionVisible, false);
 		// On the last page position + 1 equals getCount() and is skipped by the range check.
@@ -300,19 +301,19 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 	 * Ignore changes in page scroll state
 	 */
 	@Override
-	public final void b(int scrollState) {
+	public final void onPageScrollStateChanged(int scrollState) {
 	}
 
 	/**
 	 * Take appropriate action as a new item is shown
 	 */
 	@Override
-	public final void a(int position) {
-		pager.i();
+	public final void onPageSelected(int position) {
+		pager.resetPageStates();
 		updateCaptionVisibility(position, mCaptionVisible, false);
 		if (mShareActionProvider != null) {
 			Intent shareIntent = createShareIntent(pager.getCurrentItem());
-			mShareActionProvider.a(shareIntent);
+			mShareActionProvider.setShareIntent(shareIntent);
 		}
 	}
 
@@ -356,7 +357,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 			}
 
 			// Inflate custom menu items
-			MenuHelper.addCustomMenuItems(inflater, menu);
+			MenuHelper.addCommonItems(inflater, menu);
 		}
 
 		MenuItem shareItem = menu.findItem(R.id.share);
@@ -364,9 +365,9 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 			mShareActionProvider = (ShareActionProvider) shareItem.getActionProvider();
 
 			if (mShareActionProvider != null) {
-				mShareActionProvider.a("share_history.xml");
+				mShareActionProvider.setShareHistoryFileName("share_history.xml");
 				Intent shareIntent = createShareIntent(pager.getCurrentItem());
-				mShareActionProvider.a(shareIntent);
+				mShareActionProvider.setShareIntent(shareIntent);
 			}
 		}
 
@@ -393,7 +394,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 					PhotoViewerFragment photoFrag = (PhotoViewerFragment) pagerAdapter.getFragmentAt(i);
 					if (i != current_pos && photoFrag != null) {
 						String message = "onMenuItemClick photoFrag (" + i + "): " + mCaptionVisible;
-						photoFrag.setCaptionVisibility(mCaptionVisible, false);
+						photoFrag.setCaptionVisible(mCaptionVisible, false);
 					}
 				}
 			}
@@ -410,7 +411,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 		default:
 			// Unknown items go to MenuHelper first, and to the superclass only if MenuHelper does
 			// not handle them.
-			handled = MenuHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
+			handled = MenuHelper.handleItemSelected(this, item) || super.onOptionsItemSelected(item);
 		}
 		return handled;
 	}
@@ -469,7 +470,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 		if (isWallpaperSupported) {
 			Uri fullExportedPhotoUri = null;
 			// On old versions without the fallback, set the wallpaper directly
-			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperFallback.isSupported()) {
+			if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperFallback.prefersChooser()) {
 				String photo_asset = getPhotoAssetPath(item_position);
 				if (photo_asset != "") {
 					try {
@@ -524,7 +525,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 								// No activity handles the chooser: use the WallpaperFallback class
 								// if available, otherwise use the WallpaperManager directly.
 								if (WallpaperFallback.isAvailable()) {
-									WallpaperFallback.show(this);
+									WallpaperFallback.start(this);
 								} else {
 									try {
 										if (photo_asset != "") {
@@ -727,7 +728,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 		super.onBackPressed();
 	}
 
-	private static MenuHelper.ActionBarHelper appHelper = new MenuHelper.ActionBarHelper();
+	private static ActionBarHelper appHelper = new ActionBarHelper();
 
 	private final class WallpaperReceiver extends BroadcastReceiver {
 		@Override

@@ -33,6 +33,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -48,12 +49,12 @@ import java.util.Map;
 public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.OnPageChangeListener {
     /** Configuration flags */
 	private boolean useIntentIndex = false;
-	private boolean canSetWallpaper = !WallpaperSupport.isSupported();
+	private boolean canSetWallpaper = !WallpaperSupport.isUnsupported();
 	private boolean canShare = true;
 	private boolean captionsEnabled = true;
 
 	/** Support objects */
-    private static MenuHelper.ActionBarHelper sharedHelper = new MenuHelper.ActionBarHelper();
+    private static ActionBarHelper sharedHelper = new ActionBarHelper();
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
 	private ShareActionProvider shareActionProvider = null;
 
@@ -75,7 +76,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-			MenuHelper.configure(supportActionBar, true, sharedHelper.resolve(this, "list"));
+			MenuHelper.setupActionBar(supportActionBar, true, sharedHelper.getIcon(this, "list"));
         	MenuHelper.setTitle(supportActionBar, "Steve");
         }
 
@@ -87,7 +88,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 	        captionVisible = captionsEnabled;
 	    }
         
-        captionHelper = CaptionLoader.load(this);
+        captionHelper = CaptionLoader.getInstance(this);
         
     	// Registered here and unregistered in onDestroy; the two calls must stay paired.
     	IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -116,8 +117,8 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 	    	}
     	}
     	
-        AdManager.attach(this,(LinearLayout)findViewById(R.id.photoAdHolder),AdLayout.AdPosition.UP);
-        AdInitializer.init(this);
+        AdManager.setupAds(this,(LinearLayout)findViewById(R.id.photoAdHolder),AdLayout.AdPosition.UP);
+        AdInitializer.initialize(this);
 
 	}
 	
@@ -127,7 +128,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 	 */
 	@Override
 	public void onDestroy() {
-        AdManager.destroy(this);
+        AdManager.onDestroy(this);
 		super.onDestroy();
 		unregisterReceiver(wallpaperReceiver);
 	}
@@ -190,17 +191,17 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
     }
     
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
         setFragmentCaption((int)position, captionVisible, false);
         setFragmentCaption((int)(position + 1), captionVisible, false);
     }
 
     @Override
-    public final void b(int state) {
+    public final void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public final void a(int position) {
+    public final void onPageSelected(int position) {
 	    photoPager.resetPageStates();
 
 	    /** Update the caption state */
@@ -254,7 +255,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 	            menu.removeItem(R.id.set_as_wallpaper);
 	        }
 	        
-	        MenuHelper.addExtraItems(inflater, menu);
+	        MenuHelper.addCommonItems(inflater, menu);
         }
         
         MenuItem shareMenuItem = menu.findItem(R.id.share);
@@ -305,7 +306,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 			  setAsWallpaper(photoPager.getCurrentItem());
 			  break;
 		  default:
-        	if (!MenuHelper.handleItem(this, mi)) {
+        	if (!MenuHelper.handleItemSelected(this, mi)) {
         		result = super.onOptionsItemSelected(mi);
         	}
         	break;
@@ -386,13 +387,13 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
     }
 	
 	/**
-	 * Below API 9, unless WallpaperFallback.isLegacy() is true, the asset is streamed straight
+	 * Below API 9, unless WallpaperFallback.prefersChooser() is true, the asset is streamed straight
 	 * into WallpaperManager. Otherwise the photo is exported to Pictures, found in or added to the
 	 * MediaStore, and handed to a "set as" chooser.
 	 */
 	private void setAsWallpaper(int item_position) {
 		if (canSetWallpaper) { // check that wallpaper is supported & enabled
-			if ((android.os.Build.VERSION.SDK_INT < 9) && !WallpaperFallback.isLegacy()) {
+			if ((android.os.Build.VERSION.SDK_INT < 9) && !WallpaperFallback.prefersChooser()) {
 				// Older OS version (pre-Gingerbread)
 				String photo_path = getPhotoPath(item_position);
 				if (photo_path != "") {
@@ -456,8 +457,8 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 					        	// Reached when no activity accepts ACTION_ATTACH_DATA; the app's
 					        	// fallback is used if available, and otherwise the asset is set
 					        	// directly through WallpaperManager.
-					        	if (WallpaperFallback.canHandle()) {
-					        		WallpaperFallback.show(this);
+					        	if (WallpaperFallback.isAvailable()) {
+					        		WallpaperFallback.start(this);
 					        	} else {
 					        		try {
 										if (photo_path != "") {
@@ -640,7 +641,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
     @Override
     protected void onStart() {
         super.onStart();
-        AdManager.start(this);
+        AdManager.onStart(this);
     }
 
     /*
@@ -650,7 +651,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
     @Override
     protected void onStop() {
         super.onStop();
-        AdManager.stop(this);
+        AdManager.onStop(this);
     }
 
     /*
@@ -659,7 +660,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
      */
     @Override
     protected void onPause() {
-        AdManager.pause(this);
+        AdManager.onPause(this);
         super.onPause();
     }
 
@@ -670,7 +671,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
     @Override
     protected void onResume() {
         super.onResume();
-        AdManager.resume(this);
+        AdManager.onResume(this);
     }
 
     /*
@@ -679,7 +680,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
      */
     @Override
     public void onBackPressed() {
-        AdManager.backPressed(this);
+        AdManager.onBackPressed(this);
         super.onBackPressed();
     }
 

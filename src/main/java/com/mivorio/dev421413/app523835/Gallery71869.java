@@ -33,6 +33,7 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -46,7 +47,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class Gallery71869 extends SherlockFragmentActivity
-  implements ViewPager.e
+  implements ViewPager.OnPageChangeListener
 {
   PhotoPagerAdapter pagerAdapter;
   PhotoViewPager pager;
@@ -64,7 +65,7 @@ public class Gallery71869 extends SherlockFragmentActivity
   private CaptionLoader imageCache = null;
 
   public Gallery71869() {
-    this.canSetWallpaper = (!WallpaperSupport.isUnavailable());
+    this.canSetWallpaper = (!WallpaperSupport.isUnsupported());
     this.canShare = true;
     this.canShowCaptions = true;
     // Field initializers run before this body, while canShowCaptions is still false, so
@@ -78,7 +79,7 @@ public class Gallery71869 extends SherlockFragmentActivity
     setContentView(R.layout.photo_viewer);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      MenuHelper.setupActionBar(actionBar, true, appHelper.resolve(this, "list"));
+      MenuHelper.setupActionBar(actionBar, true, appHelper.getIcon(this, "list"));
       MenuHelper.setTitle(actionBar, "Chibi Steve");
     }
 
@@ -121,12 +122,12 @@ public class Gallery71869 extends SherlockFragmentActivity
       }
     }
 
-    AdManager.setupBanner(this,(LinearLayout)findViewById(R.id.photoAdHolder),AdLayout.AdPosition.UP);
+    AdManager.setupAds(this,(LinearLayout)findViewById(R.id.photoAdHolder),AdLayout.AdPosition.UP);
 	AdInitializer.initialize(this);
   }
 
   public void onDestroy() {
-	AdManager.onActivityDestroy(this);
+	AdManager.onDestroy(this);
     super.onDestroy();
     unregisterReceiver(this.wallpaperReceiver);
   }
@@ -206,19 +207,19 @@ public class Gallery71869 extends SherlockFragmentActivity
   /**
    * Applies the current caption state to the page at position and to the one after it.
    */
-  public final void a(int position, float positionOffset) {
+  public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     applyCaptionState(position, this.captionsVisible, false);
     applyCaptionState(position + 1, this.captionsVisible, false);
   }
 
-  public final void b(int position) {
+  public final void onPageScrollStateChanged(int position) {
   }
 
   /**
    * Keeps the share provider's intent on the page that is now current.
    */
-  public final void a(int position) {
-    this.pager.i();
+  public final void onPageSelected(int position) {
+    this.pager.resetPageStates();
     applyCaptionState(position, this.captionsVisible, false);
     if (this.shareProvider != null) {
       Intent intent = createShareIntent(this.pager.getCurrentItem());
@@ -313,7 +314,7 @@ public class Gallery71869 extends SherlockFragmentActivity
     case R.id.set_as_wallpaper:
       setAsWallpaper(this.pager.getCurrentItem());
       break;
-    default:b = MenuHelper.handleCommonItem(this, item) || super.onOptionsItemSelected(item);
+    default:b = MenuHelper.handleItemSelected(this, item) || super.onOptionsItemSelected(item);
     }
     return b;
   }
@@ -444,7 +445,7 @@ public class Gallery71869 extends SherlockFragmentActivity
                           startActivity(chooser);
                       } catch (ActivityNotFoundException e) {
                           if (WallpaperFallback.isAvailable()) {
-                              WallpaperFallback.launch(this);
+                              WallpaperFallback.start(this);
                           } else {
                               //Use Android default method to set wallpaper
                               try {
@@ -612,32 +613,32 @@ public class Gallery71869 extends SherlockFragmentActivity
   protected void onStart()
   {
 	super.onStart();
-	AdManager.onActivityStart(this);
+	AdManager.onStart(this);
   }
 
   protected void onStop() {
 	  super.onStop();
-	  AdManager.onActivityStop(this);
+	  AdManager.onStop(this);
 	}
   
   @Override
   protected void onPause() {
-	  AdManager.onActivityPause(this);
+	  AdManager.onPause(this);
     super.onPause();  
   }
 
   protected void onResume() {
 	  super.onResume();
-	  AdManager.onActivityResume(this);
+	  AdManager.onResume(this);
 }
   
   @Override 
   public void onBackPressed() {
-	  AdManager.onActivityBackPressed(this);
+	  AdManager.onBackPressed(this);
 	  super.onBackPressed();
   }
   
-  private static MenuHelper.ActionBarHelper appHelper = new MenuHelper.ActionBarHelper();
+  private static ActionBarHelper appHelper = new ActionBarHelper();
 
   private final class WallpaperReceiver extends BroadcastReceiver
   {
