@@ -2,11 +2,11 @@ package com.mivorio.dev421413.app523835;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The app's start: the launcher opens the list of galleries, and choosing one opens it.
@@ -27,11 +26,8 @@ public class AppStartTest {
 
     @Test
     public void launcherListsTheGalleriesAndOpensTheChosenOne() throws Exception {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage(RuntimeEnvironment.getApplication().getPackageName());
-        ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
-        Class<? extends Activity> start = Class.forName(launcher.activityInfo.name).asSubclass(Activity.class);
-        Activity list = Robolectric.buildActivity(start, launch).setup().get();
+        Activity list = StartApp.startLauncher();
+        assertTrue(list instanceof GalleryList);
 
         ListView listView = (ListView) list.findViewById(android.R.id.list);
         ListAdapter titles = listView.getAdapter();

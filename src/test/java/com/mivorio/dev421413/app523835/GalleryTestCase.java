@@ -2,6 +2,7 @@ package com.mivorio.dev421413.app523835;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -102,6 +104,13 @@ public abstract class GalleryTestCase {
 
     protected View captionPanel(int position) {
         return page(position).findViewById(R.id.captionPanel);
+    }
+
+    /** Long-presses the photo of the live page at position; returns the context menu shown. */
+    protected AlertDialog longPressPhoto(int position) {
+        page(position).findViewById(R.id.photo).performLongClick();
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     /** The options menu that the window made for the gallery. */

@@ -20,7 +20,6 @@ import android.widget.TextView;
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -107,9 +106,7 @@ public class PhotoPagesTest extends GalleryTestCase {
     @Test
     public void longPressOnPhotoOpensTheContextMenu() {
         open();
-        assertTrue(page(0).findViewById(R.id.photo).performLongClick());
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog menu = longPressPhoto(0);
         assertEquals(activity.getString(R.string.photo_context_menu_title), shadowOf(menu).getTitle().toString());
         ListAdapter items = menu.getListView().getAdapter();
         assertEquals(2, items.getCount());

@@ -3,14 +3,12 @@ package com.mivorio.dev421413.app523835;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.net.Uri;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Method;
 
@@ -71,10 +69,7 @@ public class ShareTest extends GalleryTestCase {
     public void shareFromContextMenuSendsThePhotoShown() throws Exception {
         open();
         swipeTo(2);
-        page(2).findViewById(R.id.photo).performLongClick();
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(1);
+        shadowOf(longPressPhoto(2)).clickOnItem(1);
         idle();
         assertSharesPhoto(nextStarted(), 2);
     }

@@ -18,13 +18,18 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-    @Test
-    public void start() throws Exception {
+    /** Starts the activity that the manifest names for the launcher, as Android does. */
+    static Activity startLauncher() throws ClassNotFoundException {
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(launch, 0);
-        Activity screen = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch)
+        return Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch)
                 .setup().get();
+    }
+
+    @Test
+    public void start() throws Exception {
+        Activity screen = startLauncher();
         ListView list = (ListView) screen.findViewById(android.R.id.list);
         System.out.println(screen.getTitle());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

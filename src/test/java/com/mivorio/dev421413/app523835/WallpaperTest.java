@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.WallpaperManager;
 import android.content.ContentProvider;
 import android.content.ContentUris;
@@ -24,7 +23,6 @@ import com.actionbarsherlock.app.SherlockFragmentActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
@@ -123,10 +121,7 @@ public class WallpaperTest extends GalleryTestCase {
     public void contextMenuSetsTheWallpaperToo() throws Exception {
         open();
         swipeTo(1);
-        page(1).findViewById(R.id.photo).performLongClick();
-        idle();
-        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(menu).clickOnItem(0);
+        shadowOf(longPressPhoto(1)).clickOnItem(0);
         idle();
         assertOffersCopy("wallpaper.jpg", 1);
     }
