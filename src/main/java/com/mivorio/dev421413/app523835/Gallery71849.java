@@ -161,7 +161,7 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
 
         String[] files = r.getStringArray(R.array.Gallery71849_photo_files);
         String photoPath = "";
-        if (pos >= 0 && pos < files.length && files[pos] != "") {
+        if (pos >= 0 && pos < files.length && !"".equals(files[pos])) {
             photoPath = "Gallery71849/" + "gallery_523835_421413_71849" + "/" + files[pos];
         }
 
@@ -351,7 +351,11 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                         // toast follows a failure.
                         wallpaperPending = true;
                         InputStream is = getResources().getAssets().open(photoPath);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
                     } catch (IOException e) {
                         wallpaperPending = false;
                         Toast error = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -381,6 +385,9 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                         values.put(MediaStore.Audio.Media.DATA, absPath);
                         wallpaperUri2 = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (c != null) {
+                        c.close();
+                    }
                     if (wallpaperUri2 != null) {
                         Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
                         wallpaperIntent.setDataAndType(wallpaperUri2, "image/*");
@@ -399,7 +406,11 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                                         try {
                                             wallpaperPending = true;
                                             InputStream is = getResources().getAssets().open(photoPath2);
-                                            WallpaperManager.getInstance(this).setStream(is);
+                                            try {
+                                                WallpaperManager.getInstance(this).setStream(is);
+                                            } finally {
+                                                is.close();
+                                            }
                                         } catch (IOException e) {
                                             wallpaperPending = false;
                                             Toast error = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -478,6 +489,9 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                         return result;
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dest.delete();
+                        Toast error = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
+                        error.show();
                     }
                 }
                 return result;

@@ -190,7 +190,7 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 		final String [] filenames = getResources().getStringArray(R.array.Gallery71850_photo_files);
 		// Returns an empty string for an out-of-range position or an empty entry, and callers test
 		// for that before using the path.
-		if (position >= 0 && position < filenames.length && filenames[position] != "") {
+		if (position >= 0 && position < filenames.length && !"".equals(filenames[position])) {
 			// This prefix must match the one getItem passes to PhotoViewerFragment, so that
 			// sharing and viewing point at the same asset.
 			return "Gallery71850/gallery_523835_421413_71850/" + filenames[position];
@@ -391,7 +391,11 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 						// it is reset if opening the asset fails.
 						wallpaperPending = true;
 						final InputStream iStream = getResources().getAssets().open(path);
-						WallpaperManager.getInstance(Gallery71850.this).setStream(iStream);
+						try {
+							WallpaperManager.getInstance(Gallery71850.this).setStream(iStream);
+						} finally {
+							iStream.close();
+						}
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(Gallery71850.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -421,6 +425,9 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 							values.put(Images.Media.DATA, imageFilePath);
 							uri = cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						
 						if (uri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -441,7 +448,11 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 											try {
 												wallpaperPending = true;
 												final InputStream iStream = getResources().getAssets().open(path);
-												WallpaperManager.getInstance(Gallery71850.this).setStream(iStream);
+												try {
+													WallpaperManager.getInstance(Gallery71850.this).setStream(iStream);
+												} finally {
+													iStream.close();
+												}
 											} catch (IOException ie) {
 												wallpaperPending = false;
 												Toast.makeText(Gallery71850.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -530,6 +541,8 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					file.delete();
+					Toast.makeText(Gallery71850.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					final String logMessage = "IOException: " + e;
 				}
 					

@@ -189,7 +189,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
     	String[] photos = getResources().getStringArray(R.array.Gallery71861_photo_files);    	
     	if (position >= 0 && position < photos.length) {
     		fileName = photos[position];
-    		if (fileName != "") {
+    		if (!"".equals(fileName)) {
     			assetPath = "Gallery71861/gallery_523835_421413_71861/" + fileName;
     		}    		
     	}
@@ -415,7 +415,11 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 	
 						InputStream in = this.getResources().getAssets().open(photo_path);
 						
-						WallpaperManager.getInstance(this).setStream(in);
+						try {
+							WallpaperManager.getInstance(this).setStream(in);
+						} finally {
+							in.close();
+						}
 					} catch (IOException e) {
 						wallpaperChanging = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -445,6 +449,9 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 		
 				        wallpaperUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				    }
+				    if (c != null) {
+				        c.close();
+				    }
 				    
 					if (wallpaperUri != null) {			
 				        Intent mIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -472,7 +479,11 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 
 										InputStream in = this.getResources().getAssets().open(photo_path);
 									
-										WallpaperManager.getInstance(this).setStream(in);
+										try {
+											WallpaperManager.getInstance(this).setStream(in);
+										} finally {
+											in.close();
+										}
 						    		} catch (IOException e) {
 										wallpaperChanging = false;
 										Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -558,6 +569,8 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 						sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, saveUri));
 					} catch (IOException e) {
 						e.printStackTrace();
+						saveFile.delete();
+						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			            String logMsg = "IOException: " + e;
 					}
 	            }

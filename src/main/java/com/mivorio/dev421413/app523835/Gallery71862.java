@@ -171,7 +171,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
         String[] photo_files  = getResources().getStringArray(R.array.Gallery71862_photo_files);
     	if (item >= 0 && item < photo_files.length) {
     		String photo_file = photo_files[item];
-    		if (photo_file != "") {
+    		if (!"".equals(photo_file)) {
     			result = "Gallery71862" + "/" + "gallery_523835_421413_71862" + "/" + photo_file;
     		}
     	}
@@ -431,7 +431,11 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 						wallpaperPending = true;
 						InputStream in = getResources().getAssets().open(file);
 						WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery71862.this);
-						wallpaperManager.setStream(in);
+						try {
+							wallpaperManager.setStream(in);
+						} finally {
+							in.close();
+						}
 					} catch (java.io.IOException ex) {
 						wallpaperPending = false;
 						Toast.makeText(Gallery71862.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -458,6 +462,9 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 	                    values.put(MediaStore.Images.Media.DATA, filePath);
 	                    uri = Gallery71862.this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 	                }
+	                if (cursor != null) {
+	                    cursor.close();
+	                }
 		    		if (uri != null) {
 		    			Intent attachIntent = new Intent(Intent.ACTION_ATTACH_DATA);
 		                attachIntent.setDataAndType(uri, "image/*");
@@ -479,7 +486,11 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 			    							wallpaperPending = true;
 			    							InputStream in = getResources().getAssets().open(file);
 			    							WallpaperManager wallpaperManager = WallpaperManager.getInstance(Gallery71862.this);
-			    							wallpaperManager.setStream(in);
+			    							try {
+			    								wallpaperManager.setStream(in);
+			    							} finally {
+			    								in.close();
+			    							}
 			    						} catch (java.io.IOException ex) {
 			    							wallpaperPending = false;
 			    							Toast.makeText(Gallery71862.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -554,6 +565,8 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 	    	    		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result));
     	    	    } catch (IOException ex) {
     	    	    	ex.printStackTrace();
+    	    	    	fileTo.delete();
+    	    	    	Toast.makeText(Gallery71862.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
     	    	    	String logMessage = "IOException: " + ex;
     	    	    }
     			}

@@ -216,7 +216,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
       Resources r = getResources();
       String imagePath = "";
       String[] photoFiles = r.getStringArray(R.array.Gallery71863_photo_files);
-      if (position >= 0 && position < photoFiles.length && photoFiles[position] != "") {
+      if (position >= 0 && position < photoFiles.length && !"".equals(photoFiles[position])) {
          imagePath = "Gallery71863/gallery_523835_421413_71863/" + photoFiles[position];
       }
       return imagePath;
@@ -443,7 +443,11 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
             try {
                wallpaperPending = true;
                InputStream imageStream = getResources().getAssets().open(imagePath);
-               WallpaperManager.getInstance(this).setStream(imageStream);
+               try {
+                  WallpaperManager.getInstance(this).setStream(imageStream);
+               } finally {
+                  imageStream.close();
+               }
             } catch (IOException ex) {
                wallpaperPending = false;
                Toast.makeText(Gallery71863.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -475,6 +479,9 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
               values.put(MediaStore.Images.Media.DATA, filePath);
               contentURI = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
            }
+            if (c != null) {
+               c.close();
+            }
 
            if (contentURI != null) {
               // ACTION_ATTACH_DATA with an image MIME type asks the chosen app to use the image,
@@ -500,7 +507,11 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
                           try {
                              wallpaperPending = true;
                              InputStream imageStream = getResources().getAssets().open(imagePath);
-                             WallpaperManager.getInstance(this).setStream(imageStream);
+                             try {
+                                WallpaperManager.getInstance(this).setStream(imageStream);
+                             } finally {
+                                imageStream.close();
+                             }
                           } catch (IOException ex2) {
                              wallpaperPending = false;
                              Toast.makeText(Gallery71863.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -580,6 +591,8 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
                   sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, destUri));
                } catch (IOException e) {
                   e.printStackTrace();
+                  outputFile.delete();
+                  Toast.makeText(Gallery71863.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                      String msg =  "IOException: " + e;
                }
                

@@ -181,7 +181,7 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 	private String getPhotoPath(int index) {
 		String path = "";
 		String[] resPath = getResources().getStringArray(R.array.Gallery71864_photo_files);
-		if (index >=0 && index < resPath.length && resPath[index] != "") {
+		if (index >=0 && index < resPath.length && !"".equals(resPath[index])) {
 			path = "Gallery71864/gallery_523835_421413_71864/" + resPath[index];
 		}
 		return path;
@@ -378,7 +378,11 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 					try {
 						wallpaperPending = true;
 						InputStream wallpaperIS = getResources().getAssets().open(assetName);
-						WallpaperManager.getInstance(this).setStream(wallpaperIS);
+						try {
+							WallpaperManager.getInstance(this).setStream(wallpaperIS);
+						} finally {
+							wallpaperIS.close();
+						}
 					} catch (IOException e) {
 						wallpaperPending = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -409,6 +413,9 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 
 						fileUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 					}
+					if (cursor != null) {
+						cursor.close();
+					}
 					if (fileUri != null) {
 						Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 						intent.setDataAndType(fileUri, "image/*");
@@ -428,7 +435,11 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 										try {
 											wallpaperPending = true;
 											InputStream wallpaperIS = getResources().getAssets().open(assetName);
-											WallpaperManager.getInstance(this).setStream(wallpaperIS);
+											try {
+												WallpaperManager.getInstance(this).setStream(wallpaperIS);
+											} finally {
+												wallpaperIS.close();
+											}
 										} catch (IOException e) {
 											wallpaperPending = false;
 											Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -510,6 +521,8 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 								sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, filePath));
 							} catch (IOException e) {
 								e.printStackTrace();
+								newFile.delete();
+								Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 							}
 						}
 					}

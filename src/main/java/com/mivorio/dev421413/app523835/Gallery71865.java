@@ -208,7 +208,7 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
      */
     private String getPhotoAssetPath(int position) {
         String[] photoFileNames = getResources().getStringArray(R.array.Gallery71865_photo_files);
-        return position >= 0 && position < photoFileNames.length && photoFileNames[position] != "" ? "Gallery71865/gallery_523835_421413_71865/"+photoFileNames[position] : "";
+        return position >= 0 && position < photoFileNames.length && !"".equals(photoFileNames[position]) ? "Gallery71865/gallery_523835_421413_71865/"+photoFileNames[position] : "";
     }
 
     /**
@@ -447,6 +447,9 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
                             values.put(MediaStore.Images.Media.DATA, path);
                             photoURI = cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 				        }
+                        if (cursor != null) {
+                            cursor.close();
+                        }
 
                         if (photoURI != null) {
                             Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -482,7 +485,11 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
                                             wallpaperPending = true;
                                             InputStream inputStream = getResources().getAssets().open(photoAssetPath);
                                             WallpaperManager wm = WallpaperManager.getInstance(this);
-                                            wm.setStream(inputStream);
+                                            try {
+                                                wm.setStream(inputStream);
+                                            } finally {
+                                                inputStream.close();
+                                            }
                                         }
                                         catch(IOException e) {
                                             wallpaperPending = false;
@@ -505,7 +512,11 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
                         wallpaperPending = true;
                         InputStream inputStream = getResources().getAssets().open(photoAssetPath);
                         WallpaperManager wm = WallpaperManager.getInstance(this);
-                        wm.setStream(inputStream);
+                        try {
+                            wm.setStream(inputStream);
+                        } finally {
+                            inputStream.close();
+                        }
                     }
                     catch(IOException e) {
                         wallpaperPending = false;
@@ -577,11 +588,13 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
                         AssetFileDescriptor fd = getResources().getAssets().openFd(photoAssetPath);
                         copyAssetToFile(fd, imageFile);
                         // After the copy, asks the media scanner to index the file so other apps
-                        // can see it. An IOException is only logged, and the URI is still
-                        // returned.
+                        // can see it. An IOException deletes the partial copy and shows the failure
+                        // toast, and the URI is still returned.
                         sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, outputUri));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        imageFile.delete();
+                        Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                         String str = "IOException: " +e;
                     }
                 }

@@ -211,7 +211,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 		// throwing; for example, with three files, position 3 returns "".
 		String photoFiles[] = this.getResources().getStringArray(R.array.Gallery71866_photo_files);
 		
-		if ((position >= 0) && (position < photoFiles.length) && (photoFiles[position] != "")) {
+		if ((position >= 0) && (position < photoFiles.length) && (!"".equals(photoFiles[position]))) {
 			return "Gallery71866/gallery_523835_421413_71866" + "/" + photoFiles[position];
 		} else {
 			return "";
@@ -511,7 +511,11 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
                         // failure so a later, unrelated wallpaper change shows no toast.
                         wallpaperSetPending = true;
                         final InputStream is = getResources().getAssets().open(imageFile);
-                        WallpaperManager.getInstance(this).setStream(is);
+                        try {
+                            WallpaperManager.getInstance(this).setStream(is);
+                        } finally {
+                            is.close();
+                        }
 		            } catch (IOException e) {
 		                wallpaperSetPending = false;
 		                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -547,6 +551,9 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 		            	values.put(Media.DATA, filePath);
 		            	imgUri = cr.insert(Media.EXTERNAL_CONTENT_URI, values);
 		        	}
+		        	if (phones != null) {
+		        		phones.close();
+		        	}
 		        	
 			        if (imgUri != null) {
 				    	Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -573,7 +580,11 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 							            try {	            
 							                wallpaperSetPending = true;
 							                final InputStream is = getResources().getAssets().open(imageFile);
-							                WallpaperManager.getInstance(this).setStream(is);
+							                try {
+							                    WallpaperManager.getInstance(this).setStream(is);
+							                } finally {
+							                    is.close();
+							                }
 							            } catch (IOException e) {
 							                wallpaperSetPending = false;
 							                Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -726,11 +737,12 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
                     sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, newUri));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    newImageFile.delete();
+                    Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
                     String sString = new StringBuilder().append("IOException: ").append(e).toString();
                     
-                    // The URI is returned even when copying fails. The file may then be missing or
-                    // partial, and setAsWallpaper falls back on its exists() check and MediaStore
-                    // lookup.
+                    // The URI is returned even when copying fails. The partial copy is deleted above,
+                    // so setAsWallpaper's exists() check finds no file and offers no chooser.
                     return newUri;
                 }
             } 

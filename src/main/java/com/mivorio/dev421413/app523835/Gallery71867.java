@@ -263,7 +263,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 		int num_items = photos.length;
 		// Out-of-range positions yield "", which callers treat as "no photo".
 		if (item_position >= 0 && item_position < num_items) {
-			if (photos[item_position] != "") {
+			if (!"".equals(photos[item_position])) {
 				photo_asset = "Gallery71867/gallery_523835_421413_71867/" + photos[item_position];
 			}
 		}
@@ -479,7 +479,11 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 						// failure so no success toast follows.
 						pendingWallpaperLoad = true;
 						InputStream is = getResources().getAssets().open(photo_asset);
-						WallpaperManager.getInstance(this).setStream(is);
+						try {
+							WallpaperManager.getInstance(this).setStream(is);
+						} finally {
+							is.close();
+						}
 					} catch (IOException e) {
 						pendingWallpaperLoad = false;
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -512,6 +516,9 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 							values.put(MediaStore.Images.Media.DATA, exportedPhotoFileAbsolutePath);
 							fullExportedPhotoUri = this.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						if (fullExportedPhotoUri != null) {
 							Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
 							intent.setDataAndType(fullExportedPhotoUri, "image/*");
@@ -532,7 +539,11 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 											try {
 												pendingWallpaperLoad = true;
 												InputStream is = getResources().getAssets().open(photo_asset);
-												WallpaperManager.getInstance(this).setStream(is);
+												try {
+													WallpaperManager.getInstance(this).setStream(is);
+												} finally {
+													is.close();
+												}
 											} catch (IOException e) {
 												pendingWallpaperLoad = false;
 												Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -616,6 +627,8 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 							sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, exportPhotoUri));
 						} catch (IOException e) {
 							e.printStackTrace();
+							targetExportFile.delete();
+							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 							String message = "IOException: " + e;
 						}
 					}

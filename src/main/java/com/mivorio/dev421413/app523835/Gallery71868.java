@@ -171,7 +171,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 		// callers test for that empty result.
 		String result = "";
         String[] photo_files = getResources().getStringArray(R.array.Gallery71868_photo_files);
-		if ((position >= 0) && (position < photo_files.length) && (photo_files[position] != "")) {
+		if ((position >= 0) && (position < photo_files.length) && (!"".equals(photo_files[position]))) {
         	result = "Gallery71868/gallery_523835_421413_71868" + "/" + photo_files[position];
 		}
 		return result;
@@ -404,7 +404,11 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 						wallpaperPending = true;
 						InputStream photoRaw = getResources().getAssets().open(photo_path);
 						WallpaperManager manager = WallpaperManager.getInstance(this);
-						manager.setStream(photoRaw);
+						try {
+							manager.setStream(photoRaw);
+						} finally {
+							photoRaw.close();
+						}
 					} catch(IOException e) {
 						wallpaperPending = false;
 						Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -443,6 +447,9 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 							values.put(MediaStore.MediaColumns.DATA, image_path);
 							uri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 						}
+						if (cursor != null) {
+							cursor.close();
+						}
 						
 						if (uri != null) {
 					        Intent chooserIntent = new Intent(Intent.ACTION_ATTACH_DATA);
@@ -466,7 +473,11 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 												wallpaperPending = true;
 												InputStream photoRaw = getResources().getAssets().open(photo_path);
 												WallpaperManager manager = WallpaperManager.getInstance(this);
-												manager.setStream(photoRaw);
+												try {
+													manager.setStream(photoRaw);
+												} finally {
+													photoRaw.close();
+												}
 											} catch(IOException ex) {
 												wallpaperPending = false;
 												Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
@@ -564,6 +575,9 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
         		sendBroadcast(intent);
         	} catch (IOException e) {
 				e.printStackTrace();
+				dest_file.delete();
+				Toast toast = Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG);
+				toast.show();
 			}
 		}
 

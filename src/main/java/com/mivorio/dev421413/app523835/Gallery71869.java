@@ -184,7 +184,7 @@ public class Gallery71869 extends SherlockFragmentActivity
     String[] photoFiles = res.getStringArray(R.array.Gallery71869_photo_files);
     if ((position >= 0) && (position < photoFiles.length)) {
       String fileName = photoFiles[position];
-      if (fileName != "")
+      if (!"".equals(fileName))
         result = "Gallery71869/gallery_523835_421413_71869/" + fileName;
     }
     return result;
@@ -385,7 +385,11 @@ public class Gallery71869 extends SherlockFragmentActivity
                           // unrelated change does not show it.
                           this.wallpaperInProgress = true;
                           stream = getResources().getAssets().open(assetPath);
-                          WallpaperManager.getInstance(this).setStream(stream);
+                          try {
+                              WallpaperManager.getInstance(this).setStream(stream);
+                          } finally {
+                              stream.close();
+                          }
                       } catch (IOException e) {
                           this.wallpaperInProgress = false;
                           Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -430,6 +434,9 @@ public class Gallery71869 extends SherlockFragmentActivity
                                           values);
                       }
                   }
+                  if (cursor != null) {
+                      cursor.close();
+                  }
 
                   if (uri != null) {
 
@@ -453,7 +460,11 @@ public class Gallery71869 extends SherlockFragmentActivity
                                       try {
                                           this.wallpaperInProgress = true;
                                           stream = getResources().getAssets().open(assetPath);
-                                          WallpaperManager.getInstance(this).setStream(stream);
+                                          try {
+                                              WallpaperManager.getInstance(this).setStream(stream);
+                                          } finally {
+                                              stream.close();
+                                          }
                                       } catch (IOException e1) {
                                           this.wallpaperInProgress = false;
                                           Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
@@ -538,6 +549,8 @@ public class Gallery71869 extends SherlockFragmentActivity
             sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", photoUri));
           } catch (IOException e) {
             e.printStackTrace();
+            myFile.delete();
+            Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
             new StringBuilder("IOException: ").append(e.toString());
           }
         }
