@@ -33,7 +33,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
-import com.mivorio.dev421413.app523835.ActionBarHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -58,9 +57,9 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
     private boolean captionsAllowed = true;
     private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     private ShareActionProvider shareProvider = null;
-    private ShareHelper settingsStore = null;
+    private ShareHelper shareHelper = null;
     private boolean wallpaperPending = false;
-    private static ActionBarHelper menuHelper = new ActionBarHelper();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
     private boolean captionVisible = captionsAllowed;
     private CaptionLoader captionLoader = null;
 
@@ -74,7 +73,7 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, true, menuHelper.getIcon(this, "list"));
+            MenuHelper.setupActionBar(actionBar, true, actionBarHelper.getIcon(this, "list"));
             MenuHelper.setTitle(actionBar, "Zombie");
         }
 
@@ -342,7 +341,7 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
     private void setAsWallpaper(int position) {
         if (wallpaperAllowed) {
 
-            if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.prefersChooser()) {
                 String photoPath = getPhotoPath(position);
                 if (photoPath != "") {
                     try {
@@ -368,29 +367,27 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                     Uri wallpaperUri = copyPhotoToGallery(position, wallpaperAllowed);
                     File f = new File(wallpaperUri.getPath());
                     String absPath = f.getAbsolutePath();
-                    // The Audio.Media constants used here are the shared _id and _data columns, so
-                    // the lookup works against the images table.
                     Cursor c = getContentResolver().query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                            new String[]{MediaStore.Audio.Media._ID},
-                            MediaStore.Audio.Media.DATA + "=? ",
+                            new String[]{MediaStore.Images.Media._ID},
+                            MediaStore.Images.Media.DATA + "=? ",
                             new String[]{absPath}, null
                     );
-                    Uri wallpaperUri2 = null;
+                    Uri contentUri = null;
                     if (c != null && c.moveToFirst()) {
-                        int id = c.getInt(c.getColumnIndex(MediaStore.Audio.Media._ID));
-                        wallpaperUri2 = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
+                        int id = c.getInt(c.getColumnIndex(MediaStore.Images.Media._ID));
+                        contentUri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
                     } else if (f.exists()) {
                         ContentValues values = new ContentValues();
-                        values.put(MediaStore.Audio.Media.DATA, absPath);
-                        wallpaperUri2 = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+                        values.put(MediaStore.Images.Media.DATA, absPath);
+                        contentUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
                     if (c != null) {
                         c.close();
                     }
-                    if (wallpaperUri2 != null) {
+                    if (contentUri != null) {
                         Intent wallpaperIntent = new Intent(Intent.ACTION_ATTACH_DATA);
-                        wallpaperIntent.setDataAndType(wallpaperUri2, "image/*");
+                        wallpaperIntent.setDataAndType(contentUri, "image/*");
                         wallpaperIntent.putExtra("mimeType", "image/*");
                         Intent chooser = Intent.createChooser(wallpaperIntent, getString(R.string.set_as_chooser_title));
                         chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -401,11 +398,11 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                                 WallpaperFallback.start(this);
                             } else {
                                 try {
-                                    String photoPath2 = getPhotoPath(position);
-                                    if (photoPath2 != "") {
+                                    String assetPath = getPhotoPath(position);
+                                    if (assetPath != "") {
                                         try {
                                             wallpaperPending = true;
-                                            InputStream is = getResources().getAssets().open(photoPath2);
+                                            InputStream is = getResources().getAssets().open(assetPath);
                                             try {
                                                 WallpaperManager.getInstance(this).setStream(is);
                                             } finally {
@@ -457,23 +454,22 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                 File path;
                 // getExternalStoragePublicDirectory exists only from API 8, so older devices build
                 // the same Pictures path by hand.
-                if (Build.VERSION.SDK_INT >= 8) {
-                    path = new File(android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Minecraft");
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+                    path = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Minecraft");
                 } else {
-                    path = new File(android.os.Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "How to Draw Minecraft");
+                    path = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "How to Draw Minecraft");
                 }
                 if (!path.exists()) {
                        path.mkdirs();
                 }
-                File path2 = path;
-                String path3 = path2.getAbsolutePath();
-                if (path3 != null) {
-                    path3 = uniqueFileUrl(path3, fileName, suffix);
+                String destUrl = path.getAbsolutePath();
+                if (destUrl != null) {
+                    destUrl = uniqueFileUrl(destUrl, fileName, suffix);
                 }
                 Uri result = null;
                 File dest = null;
-                if (path3 != null) {
-                    result = Uri.parse(path3);
+                if (destUrl != null) {
+                    result = Uri.parse(destUrl);
                     if (result != null) {
                         dest = new File(result.getPath());
                     }
@@ -484,7 +480,7 @@ public class Gallery71849 extends SherlockFragmentActivity implements ViewPager.
                         copyAsset(descr, dest);
                         // Scanning runs asynchronously, so the MediaStore row may not exist yet
                         // when setAsWallpaper queries for it right after this returns.
-                        Intent scanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", result);
+                        Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, result);
                         sendBroadcast(scanIntent);
                         return result;
                     } catch (IOException e) {
