@@ -32,7 +32,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
-import com.mivorio.dev421413.app523835.ActionBarHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -98,7 +97,6 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 		} else {
 			captionVisible = captionsEnabled;
 		}
-		final String logMessage = "onCreate mCaptionVisible: mCaptionVisible " + captionVisible;
 	    		
 		captionLoader = CaptionLoader.getInstance(this);
 		
@@ -162,7 +160,6 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 			// getPhotoPath. The provider is expected to resolve that path inside the app's assets.
 			final Uri uri = Uri.parse("content://com.mivorio.dev421413.app523835.provider.FileAssetProvider"
 									+ "/" + filename);
-			final String logMessage = "URI to image: " + uri;
 
 			share.putExtra(Intent.EXTRA_STREAM, uri);
 
@@ -314,7 +311,6 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 				photoFrag = (PhotoViewerFragment)pagerAdapter.getCachedFragment(i);
 				if (i != pos) {
 					if (photoFrag != null) {
-						final String logMessage = "onMenuItemClick photoFrag (" + i + "): " + captionVisible;
 						photoFrag.setCaptionVisible(captionVisible, false);
 					}
 				}
@@ -354,7 +350,6 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 		boolean result;
 		
 		final int position = pager.getCurrentItem();
-		final String logMessage = "onContextItemSelected item_position: " + position;
 		if (position != -1) {
 			result = true;
 			switch (item.getGroupId()) {
@@ -381,7 +376,7 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 			final int API_LEVEL = android.os.Build.VERSION.SDK_INT;
 			// Below API 9, unless the fallback prefers the chooser, the asset is written straight to
 			// WallpaperManager. Newer devices go through an ACTION_ATTACH_DATA chooser instead.
-			if (API_LEVEL < 9  && !WallpaperFallback.prefersChooser()) {
+			if (API_LEVEL < android.os.Build.VERSION_CODES.GINGERBREAD  && !WallpaperFallback.prefersChooser()) {
 				// Old API - use WallpaperManager to set wallpaper
 				final String path = getPhotoPath(position);
 				if (path != "") {
@@ -459,7 +454,6 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 											}
 										}
 									} catch (NullPointerException ne) {
-										final String logMessage = "NullPointerException: " + ne;
 									}
 								}
 							}
@@ -502,7 +496,7 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 				
 				File dir = null;
 				final int API_LEVEL = android.os.Build.VERSION.SDK_INT;
-				if (API_LEVEL >= 8) {
+				if (API_LEVEL >= android.os.Build.VERSION_CODES.FROYO) {
 					dir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Minecraft");	
 				} else {
 					dir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures" + File.separator + "How to Draw Minecraft");
@@ -543,7 +537,6 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 					e.printStackTrace();
 					file.delete();
 					Toast.makeText(Gallery71850.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-					final String logMessage = "IOException: " + e;
 				}
 					
 				return fileUri;
@@ -556,16 +549,15 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 	
 	private static String uniquePath (String parent, String child, String ext) {
 		String name = child;
-		String imgExt = ext;
 		int i = 0;
-		File file = new File(parent, name + imgExt);
+		File file = new File(parent, name + ext);
 		while (file.exists()) {
 			i++;
 			name = child + i;
-			file = new File(parent, name + imgExt);
+			file = new File(parent, name + ext);
 		}
 		
-		return "file://" + parent + File.separator + name + imgExt;
+		return "file://" + parent + File.separator + name + ext;
 	}
 	
 	/**
@@ -609,7 +601,6 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 			
 	@Override
 	public void onSaveInstanceState (final Bundle outState) {
-		final String logMessage = "onSaveInstanceState mCaptionVisible: " + captionVisible;
 		super.onSaveInstanceState(outState);
 		if (outState != null)
 			outState.putBoolean("CaptionState", captionVisible);
@@ -620,7 +611,6 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
     	if (savedInstanceState != null) {
     		captionVisible = savedInstanceState.getBoolean("CaptionState", true);
     	}
-    	final String logMessage = "onRestoreInstanceState mCaptionVisible: " + captionVisible;
 		super.onRestoreInstanceState(savedInstanceState);		
 	}
 		
@@ -715,7 +705,6 @@ public class Gallery71850 extends SherlockFragmentActivity implements ViewPager.
 
 	    @Override
 	    public final Object instantiateItem (ViewGroup container, int position) {
-	        final String logMessage = "instantiateItem: pos " + position + " visible: " + captionVisible;
 	        Object object = super.instantiateItem(container, position);
 	        if (object != null) {
 	            PhotoViewerFragment fragment = (PhotoViewerFragment) object;
