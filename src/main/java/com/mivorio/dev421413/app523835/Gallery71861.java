@@ -59,8 +59,8 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 	private boolean wallpaperChanging = false;
 	private boolean captionVisible = captionsEnabled;
 	
-	private static ActionBarHelper mainHelper = new ActionBarHelper();	
-    private CaptionLoader imageLoader = null;
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();	
+    private CaptionLoader captionLoader = null;
 	
 	/**
 	 * Toasts only while wallpaperChanging is set, so a wallpaper change started elsewhere shows
@@ -83,7 +83,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-        	MenuHelper.setupActionBar(bar, true, mainHelper.getIcon(this, "list"));
+        	MenuHelper.setupActionBar(bar, true, actionBarHelper.getIcon(this, "list"));
         	MenuHelper.setTitle(bar, "Enderman");
         }
         
@@ -96,9 +96,8 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
         	captionVisible = captionsEnabled;
         }
         
-        String logMsg = "onCreate mCaptionVisible: " + "mCaptionVisible " + captionVisible;
         
-    	imageLoader = CaptionLoader.getInstance(this);
+    	captionLoader = CaptionLoader.getInstance(this);
 
         // Registered here and unregistered in onDestroy; the two calls must stay paired.
         IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -155,7 +154,6 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
         	String photo_path = getPhotoAssetPath(position);
         	if (photo_path != "") {
         		Uri mUri = Uri.parse("content://com.mivorio.dev421413.app523835.provider.FileAssetProvider/" + photo_path);
-        		String logMsg = "URI to image: " + mUri;
         		shareIntent.putExtra(Intent.EXTRA_STREAM, mUri);
 
         		return shareIntent;
@@ -220,7 +218,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 	}
 
 	@Override
-	public final void onPageScrollStateChanged(int position) {
+	public final void onPageScrollStateChanged(int state) {
 	}
 
 	@Override
@@ -319,7 +317,6 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 				for (int i = 0; i < pagerAdapter.getCount(); i++) {
 			    	PhotoViewerFragment photoFrag = (PhotoViewerFragment)pagerAdapter.getFragmentAt(i);
 		        	if (i != curItem && photoFrag != null) {
-		        		String logMsg = "onMenuItemClick photoFrag (" + i + "): " + captionVisible;
 		        		photoFrag.setCaptionVisible(captionVisible, false);
 		        	}
 				}
@@ -361,7 +358,6 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		int item_position = viewPager.getCurrentItem();
 	
-		String logMsg = "onContextItemSelected item_position: " + item_position;
 	    
 		boolean handled = true;
 		
@@ -406,7 +402,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 		Uri wallpaperUri = null;
 
     	if (wallpaperSupported) {
-    		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
+    		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.prefersChooser()) {
 		    	String photo_path = getPhotoAssetPath(position);
 		    	if (photo_path != "") {
 					try {
@@ -490,7 +486,6 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 						    		} 
 						    	}
 				        	} catch (NullPointerException npe) {
-				        		String logMsg = "NullPointerException: " + npe;
 				        	}
 				        }
 				    }
@@ -536,7 +531,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 	            File albumDir = null;
 	            // API 8 added getExternalStoragePublicDirectory. Older builds assemble the same
 	            // Pictures path by hand.
-	            if (Build.VERSION.SDK_INT >= 8) {
+	            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 	            	albumDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), 
 	    				File.separator + "How to Draw Minecraft");
 	            }
@@ -571,7 +566,6 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 						e.printStackTrace();
 						saveFile.delete();
 						Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-			            String logMsg = "IOException: " + e;
 					}
 	            }
 	    	}
@@ -581,15 +575,15 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
     }
     
     private static String buildUniqueFileUri(String folder, String name, String extension) {
-        String fullPath = name + extension;
-        File file = new File(folder, fullPath);
+        String fileName = name + extension;
+        File file = new File(folder, fileName);
         int count = 0;
         while (file.exists()) {
             count++;
-            fullPath = name + count + extension;
-            file = new File(folder, fullPath);
+            fileName = name + count + extension;
+            file = new File(folder, fileName);
         }
-        return "file://" + folder + File.separator + fullPath;
+        return "file://" + folder + File.separator + fileName;
     }
     
     /**
@@ -629,7 +623,6 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
     
     @Override
 	public void onSaveInstanceState(Bundle outState) {
-    	String logMsg = "onSaveInstanceState mCaptionVisible: " + captionVisible;
     	super.onSaveInstanceState(outState);
     	
     	if (outState != null) {
@@ -644,7 +637,6 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
     		captionVisible = savedInstanceState.getBoolean("CaptionState", true);
     	}
 
-    	String logMsg = "onRestoreInstanceState mCaptionVisible: " + captionVisible;
     	super.onRestoreInstanceState(savedInstanceState);
     }
     
@@ -692,7 +684,7 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
 	            	// state current at creation.
 	            	photoViewFragment = PhotoViewerFragment.newInstance("Gallery71861/gallery_523835_421413_71861/" + photoFiles[position], 
 	            			photoTitles[position], photoCaptions[position],
-	            			captionVisible, imageLoader);
+	            			captionVisible, captionLoader);
         		}
         	}
             return (photoViewFragment);
@@ -712,7 +704,6 @@ public class Gallery71861 extends SherlockFragmentActivity implements ViewPager.
         @Override
         public final Object instantiateItem(ViewGroup container, int position)
         {
-        	String logMsg = "instantiateItem: pos " + position + " visible: " + captionVisible; 
 
         	Object ret = super.instantiateItem(container, position);
     	    if (ret != null) {
