@@ -34,7 +34,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
-import com.mivorio.dev421413.app523835.ActionBarHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -57,10 +56,10 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 	private boolean captionsAllowed = true;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
     private ShareActionProvider shareProvider = null;
-	private ShareHelper pendingRequest = null;
+	private ShareHelper shareHelper = null;
 	private boolean wallpaperPending = false;
 	private boolean captionsVisible = captionsAllowed;
-	private static ActionBarHelper loader = new ActionBarHelper();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 	
 	private final class WallpaperReceiver extends BroadcastReceiver {
 		@Override
@@ -74,7 +73,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 		}
 	}
 	
-	private CaptionLoader fragmentHelper = null;
+	private CaptionLoader captionLoader = null;
 	
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -83,7 +82,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 
         final ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            MenuHelper.setupActionBar(bar, true, loader.getIcon(this, "list"));
+            MenuHelper.setupActionBar(bar, true, actionBarHelper.getIcon(this, "list"));
             MenuHelper.setTitle(bar, "Ghast");
         }
 
@@ -95,9 +94,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
         	captionsVisible = captionsAllowed;
         }
 
-        String logMessage = "onCreate mCaptionVisible: mCaptionVisible " + captionsVisible;
-        
-       	fragmentHelper = CaptionLoader.getInstance(this);
+       	captionLoader = CaptionLoader.getInstance(this);
 
     	// Register the wallpaper intent receiver
     	IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -107,8 +104,8 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         pager = (PhotoViewPager)findViewById(R.id.pager);
         // 20dp converted to pixels and truncated. At a density of 1.5 that is 30 px between pages.
-        int sortaHalfDp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
-    	pager.setPageMargin(sortaHalfDp);
+        int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, getResources().getDisplayMetrics());
+    	pager.setPageMargin(pageMargin);
     	pager.setAdapter(pagerAdapter);
     	pager.setOnPageChangeListener(this);
         if (restoreFromIntent) {
@@ -143,7 +140,6 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 				// The share URI is the asset path appended to the FileAssetProvider authority. No
 				// intent is built when the position has no photo path.
 				Uri uri = Uri.parse("content://com.mivorio.dev421413.app523835.provider.FileAssetProvider/" + file);
-				String logMessage = "URI to image: " + uri;
 				shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
 			} else {
 				shareIntent = null;
@@ -201,7 +197,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 	        	if (photo_files != null && photo_descs != null && photo_captions != null) {
 	        		// Titles and captions are indexed with the same index as files, while getCount
 	        		// counts only files, so the other two arrays must be at least as long.
-	        		fragment = PhotoViewerFragment.newInstance("Gallery71862" + "/" + "gallery_523835_421413_71862" + "/" + photo_files[index], photo_descs[index], photo_captions[index], captionsVisible, fragmentHelper);
+	        		fragment = PhotoViewerFragment.newInstance("Gallery71862" + "/" + "gallery_523835_421413_71862" + "/" + photo_files[index], photo_descs[index], photo_captions[index], captionsVisible, captionLoader);
 	        	}
         	}
             return fragment;
@@ -224,7 +220,6 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
         
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-        	String logMessage = "instantiateItem: pos " + position + " visible: " + captionsVisible;
         	Object newObj = super.instantiateItem(container, position);
         	if (newObj != null) {
 	        	PhotoViewerFragment newFragment = (PhotoViewerFragment) newObj;
@@ -344,7 +339,6 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
             	for (int i=0; i < pagerAdapter.getCount(); i++) {
             		PhotoViewerFragment photoFrag = (PhotoViewerFragment)pagerAdapter.getFragment(i);
 	            	if (currentPos != i && photoFrag != null) {
-	            		String logMessage = "onMenuItemClick photoFrag (" + i + "): " + captionsVisible;
 		    			photoFrag.setCaptionVisible(captionsVisible, false);
 	            	}
             	}
@@ -385,7 +379,6 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 	public boolean onContextItemSelected(android.view.MenuItem item) {
     	final int item_position = pager.getCurrentItem();
 		boolean result = true;
-    	String logMessage = "onContextItemSelected item_position: " + item_position;
     	if (item_position != AdapterView.INVALID_POSITION) {
 			// Every item is added with id 0, so dispatch goes by group: 1 sets the wallpaper, 3
 			// shares, and 2 is accepted with no action.
@@ -421,7 +414,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 	        // Below API 9, unless WallpaperFallback prefers the chooser, the asset is
 	        // streamed straight into WallpaperManager. Otherwise the image is copied out and
 	        // offered to other apps through ACTION_ATTACH_DATA.
-	        if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.prefersChooser()) {
 	            String file = getPhotoFilePath(item_position);
 	    		if (file != "") {
 					try {
@@ -436,7 +429,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 						} finally {
 							in.close();
 						}
-					} catch (java.io.IOException ex) {
+					} catch (IOException ex) {
 						wallpaperPending = false;
 						Toast.makeText(Gallery71862.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 					}
@@ -449,7 +442,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 	                File newFile = new File(imageUri.getPath());
 	                String filePath = newFile.getAbsolutePath(); 
 	                Cursor cursor = Gallery71862.this.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-	                        new String[] { MediaStore.Images.Media._ID },  "_data=? ", new String[] { filePath }, null);
+	                        new String[] { MediaStore.Images.Media._ID },  MediaStore.Images.Media.DATA + "=? ", new String[] { filePath }, null);
 	                if (cursor != null && cursor.moveToFirst()) {
 	                    int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
 	                    uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);    
@@ -491,13 +484,12 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 			    							} finally {
 			    								in.close();
 			    							}
-			    						} catch (java.io.IOException ex) {
+			    						} catch (IOException ex) {
 			    							wallpaperPending = false;
 			    							Toast.makeText(Gallery71862.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
 			    						}
 			    					}
 			            		} catch (NullPointerException ex)  {
-			            			String logMessage = "NullPointerException: " + ex;
 			            		}
 		                	}
 		                }
@@ -538,7 +530,7 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
     			File parentDir;
     			// getExternalStoragePublicDirectory exists from API 8; older devices get the same
     			// Pictures subfolder built from the storage root.
-    			if (currentapiVersion >= 8) {
+    			if (currentapiVersion >= Build.VERSION_CODES.FROYO) {
     				parentDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Minecraft");
     			} else {
     				parentDir = new File(Environment.getExternalStorageDirectory() + File.separator + "Pictures"+ File.separator + "How to Draw Minecraft");
@@ -567,7 +559,6 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
     	    	    	ex.printStackTrace();
     	    	    	fileTo.delete();
     	    	    	Toast.makeText(Gallery71862.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-    	    	    	String logMessage = "IOException: " + ex;
     	    	    }
     			}
     		}
@@ -587,27 +578,27 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 		return "file://" + folder + File.separator + fileName;
 	}
     
-    private static void copyAsset(AssetFileDescriptor in, File dst) throws IOException {
-    	InputStream in2 = null;
-    	OutputStream out2 = null;
+    private static void copyAsset(AssetFileDescriptor src, File dst) throws IOException {
+    	InputStream in = null;
+    	OutputStream out = null;
     	try {
     	    // Copies in 8 KB chunks. Any IOException is rethrown to the caller after both streams
     	    // are closed in finally, input first.
     	    byte[] buf = new byte[8192];
-    	    in2 = new BufferedInputStream(in.createInputStream());
-    	    out2 = new BufferedOutputStream(new FileOutputStream(dst));
+    	    in = new BufferedInputStream(src.createInputStream());
+    	    out = new BufferedOutputStream(new FileOutputStream(dst));
     	    
     	    int len;
-    	    while ((len = in2.read(buf)) != -1) {
-    	        out2.write(buf, 0, len);
+    	    while ((len = in.read(buf)) != -1) {
+    	        out.write(buf, 0, len);
     	    }
     	} catch (IOException ex) {
     		ex.printStackTrace();
     		throw ex;
     	} finally {
     	    try {
-				if (in2 != null) {in2.close();}
-	    	    if (out2 != null) {out2.close();}
+				if (in != null) {in.close();}
+	    	    if (out != null) {out.close();}
     	    } catch (IOException ex) {
     	    	ex.printStackTrace();
     	    	throw ex;
@@ -617,7 +608,6 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-    	String logMessage = "onSaveInstanceState mCaptionVisible: " + captionsVisible;
     	super.onSaveInstanceState(outState);
     	if (outState != null) {
 	    	outState.putBoolean("CaptionState", captionsVisible);
@@ -629,7 +619,6 @@ public class Gallery71862 extends SherlockFragmentActivity implements ViewPager.
 	if (state != null) {
 		captionsVisible = state.getBoolean("CaptionState", true);
 	}
-	String logMessage = "onRestoreInstanceState mCaptionVisible: " + captionsVisible;
 	super.onRestoreInstanceState(state);
     }
     
