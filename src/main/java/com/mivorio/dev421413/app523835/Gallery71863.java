@@ -42,7 +42,6 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.actionbarsherlock.widget.ShareActionProvider;
-import com.mivorio.dev421413.app523835.ActionBarHelper;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -74,7 +73,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
    private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
    private ShareActionProvider shareProvider = null;
    
-   private ShareHelper bannerHelper = null;
+   private ShareHelper shareHelper = null;
    
    /**
     * Set to true only just before a direct WallpaperManager.setStream call, and cleared on
@@ -88,13 +87,13 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
     * onCreate overwrites this value in either case.
     */
    private boolean captionVisible = captionsEnabled;
-   private CaptionLoader photoSource = null;
+   private CaptionLoader captionLoader = null;
    
    /**
     * Static, so one helper is shared by every instance of the activity; here it only supplies the
     * home button icon.
     */
-   private static ActionBarHelper menuHelper = new ActionBarHelper(); 
+   private static ActionBarHelper actionBarHelper = new ActionBarHelper(); 
 
    @SuppressWarnings("deprecation")
    @Override
@@ -104,8 +103,8 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
      setContentView(R.layout.photo_viewer);
      ActionBar supportActionBar = getSupportActionBar();
      if (supportActionBar != null) {
-        com.mivorio.dev421413.app523835.MenuHelper.setupActionBar(supportActionBar, true, menuHelper.getIcon(this, "list"));
-        com.mivorio.dev421413.app523835.MenuHelper.setTitle(supportActionBar, "Spider");
+        MenuHelper.setupActionBar(supportActionBar, true, actionBarHelper.getIcon(this, "list"));
+        MenuHelper.setTitle(supportActionBar, "Spider");
      }
      
      if (savedInstanceState != null) {
@@ -116,10 +115,9 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
         captionVisible = captionsEnabled;
      }
      
-     String msg = "onCreate mCaptionVisible: mCaptionVisible " + captionVisible;
 
      // The same loader instance is handed to every page fragment created in getItem.
-     photoSource = CaptionLoader.getInstance(this);
+     captionLoader = CaptionLoader.getInstance(this);
      
      IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
      // Registered here and unregistered in onDestroy; the two calls must stay paired, because
@@ -132,8 +130,8 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
      
      // Converts 20dp to whole pixels for the gap between pages; at density 2.0 this gives 40, and
      // at 1.5 it gives 30. The cast truncates any fraction.
-     int _20dp = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.getResources().getDisplayMetrics());
-     pager.setPageMargin(_20dp);
+     int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20, this.getResources().getDisplayMetrics());
+     pager.setPageMargin(pageMargin);
      pager.setAdapter(pagerAdapter);
      pager.setOnPageChangeListener(this);
      
@@ -181,7 +179,6 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
 
       if (imagePath != "") {
          Uri uri = Uri.parse("content://com.mivorio.dev421413.app523835.provider.FileAssetProvider/" + imagePath);
-         String msg = "URI to image: " + uri;
          shareIntent.putExtra(Intent.EXTRA_STREAM, uri);
          return shareIntent;
       }
@@ -304,7 +301,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
            menu.removeItem(R.id.set_as_wallpaper);
         }
 
-        com.mivorio.dev421413.app523835.MenuHelper.addCommonItems(inflater, menu);
+        MenuHelper.addCommonItems(inflater, menu);
      }
      
      MenuItem shareMenuItem = menu.findItem(R.id.share);
@@ -352,14 +349,13 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
         for (int i = 0; i < pagerAdapter.getCount(); ++i) {
            PhotoViewerFragment photoFrag = (PhotoViewerFragment)pagerAdapter.getFragment(i);
            if (i != currentItem && photoFrag != null) {
-              String msg = "onMenuItemClick photoFrag (" + i + "): " + captionVisible;
               photoFrag.setCaptionVisible(captionVisible, false);
            }
         }
      }
      break;
      default:
-        if (!com.mivorio.dev421413.app523835.MenuHelper.handleItemSelected(this, item)) {
+        if (!MenuHelper.handleItemSelected(this, item)) {
             handled = super.onOptionsItemSelected(item);
         }
         break;
@@ -392,7 +388,6 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
       // long-pressed.
       int item_position = pager.getCurrentItem();
 
-      String msg =  "onContextItemSelected item_position: " + item_position;
 
       if (item_position != -1) {
          switch(item.getGroupId()) {
@@ -437,7 +432,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
          return;
       }
       // Old platforms set the wallpaper straight from the asset; newer ones go through a chooser
-      if (android.os.Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.prefersChooser()) {
          String imagePath = getImagePath(position);
          if (imagePath != "") {
             try {
@@ -518,7 +513,6 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
                           }
                        }
                     } catch (NullPointerException ex3) {
-                       String msg = "NullPointerException: " + ex3;
                     }            
                  }
               }
@@ -556,7 +550,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
             File photoDir = null;
             // Newer platforms ask Environment for the public pictures directory; older ones build
             // the same Pictures path under external storage by hand.
-            if (android.os.Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                photoDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Minecraft");
             }
             else {
@@ -593,7 +587,6 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
                   e.printStackTrace();
                   outputFile.delete();
                   Toast.makeText(Gallery71863.this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-                     String msg =  "IOException: " + e;
                }
                
             }
@@ -670,7 +663,6 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
    
    @Override
    public void onSaveInstanceState(Bundle outState) {
-      String msg = "onSaveInstanceState mCaptionVisible: " + captionVisible;
       super.onSaveInstanceState(outState);
       if (outState != null) {
          // Saved under the same key that onCreate and onRestoreInstanceState read back.
@@ -685,7 +677,6 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
          // value onCreate already set.
          captionVisible = savedInstanceState.getBoolean(CAPTION_STATE, true);
       }
-      String msg = "onRestoreInstanceState mCaptionVisible: " + captionVisible;
       super.onRestoreInstanceState(savedInstanceState);
    }
    
@@ -759,7 +750,7 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
 
             if (photoFiles != null && photoTitles != null && photoCaptions != null) {
                photoFrag = PhotoViewerFragment.newInstance("Gallery71863/gallery_523835_421413_71863/" + photoFiles[position], 
-                     photoTitles[position], photoCaptions[position], captionVisible, photoSource);
+                     photoTitles[position], photoCaptions[position], captionVisible, captionLoader);
             }
          }
          return photoFrag;
@@ -780,7 +771,6 @@ public class Gallery71863 extends SherlockFragmentActivity implements ViewPager.
       
       @Override
       public final Object instantiateItem(ViewGroup container, int position) {
-         String msg = "instantiateItem: pos " + position + " visible: " + captionVisible;
          // May return a fragment the manager restored rather than one from getItem. Recording it
          // here, instead of in getItem, keeps the map right after recreation.
          Object object = super.instantiateItem(container, position);
