@@ -51,12 +51,12 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 	PhotoViewPager pager;
 	private boolean restoreIndex = false;
 	private boolean wallpaperSupported = !WallpaperSupport.isUnsupported();
-	private static ActionBarHelper menuHelper = new ActionBarHelper();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 	private boolean shareEnabled = true;
 	private boolean captionsEnabled = true;
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperChangeReceiver();
 	private  ShareActionProvider shareProvider = null;
-	private ShareHelper adHelper = null;
+	private ShareHelper shareHelper = null;
 	private boolean wallpaperPending = false;
 	/**
 	 * Must stay below captionsEnabled: field initializers run in textual order, and above it this
@@ -64,7 +64,7 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 	 */
 	private boolean captionVisible = captionsEnabled;
 	
-	private CaptionLoader photoCatalog = null;
+	private CaptionLoader captionLoader = null;
 	
 	private final class WallpaperChangeReceiver extends BroadcastReceiver {
 		@Override
@@ -84,7 +84,7 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 		setContentView(R.layout.photo_viewer);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, true, menuHelper.getIcon((Context) this, "list"));
+			MenuHelper.setupActionBar(actionBar, true, actionBarHelper.getIcon(this, "list"));
 			MenuHelper.setTitle(actionBar, "Pig");
 		}
 
@@ -97,9 +97,9 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 			captionVisible = captionsEnabled;
 		}
 		
-		photoCatalog = CaptionLoader.getInstance(this);
+		captionLoader = CaptionLoader.getInstance(this);
 		
-		final IntentFilter filter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+		final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
 		// Registered once here and unregistered in onDestroy; the two calls must stay paired.
 		this.registerReceiver(wallpaperReceiver, filter);
 		
@@ -180,14 +180,14 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 	 */
 	private String getPhotoPath(int index) {
 		String path = "";
-		String[] resPath = getResources().getStringArray(R.array.Gallery71864_photo_files);
-		if (index >=0 && index < resPath.length && !"".equals(resPath[index])) {
-			path = "Gallery71864/gallery_523835_421413_71864/" + resPath[index];
+		String[] photoFiles = getResources().getStringArray(R.array.Gallery71864_photo_files);
+		if (index >=0 && index < photoFiles.length && !"".equals(photoFiles[index])) {
+			path = "Gallery71864/gallery_523835_421413_71864/" + photoFiles[index];
 		}
 		return path;
 	}
 	
-	private void updateFragmentCaption(final int index, final boolean visible, final boolean resetAlpha) {
+	private void updateFragmentCaption(final int index, final boolean visible, final boolean animate) {
 		// The range check also covers callers passing position + 1 on the last page, where the
 		// index equals getCount().
 		if(index >= 0 && index < adapter.getCount()) {
@@ -195,7 +195,7 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 			// through getItem.
 			PhotoViewerFragment photoFrag = (PhotoViewerFragment) adapter.instantiateItem(pager, index);
 			if (photoFrag != null) {
-				photoFrag.setCaptionVisible(visible, resetAlpha);
+				photoFrag.setCaptionVisible(visible, animate);
 			}
 		}
 	}
@@ -287,7 +287,7 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 			{
 				captionVisible = !captionVisible;
 				int currentItem = pager.getCurrentItem();
-				// Only the visible page gets resetAlpha true; the others are updated without it.
+				// Only the visible page gets animate true; the others are updated without it.
 				updateFragmentCaption(currentItem, captionVisible, true);
 				// Only fragments still held in the weak map can be reached here. Fragments created
 				// later pick up captionVisible in getItem instead.
@@ -465,11 +465,11 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 			if (assetUri != null) {
 				String outputName;
 				String outputExt;
-				String path = assetUri.getLastPathSegment();
-				String extension = path.substring(path.lastIndexOf("."));
+				String fileName = assetUri.getLastPathSegment();
+				String extension = fileName.substring(fileName.lastIndexOf("."));
 				if (imageAsWallpaper) {
-					if (path != null && !"".equals(path)) {
-						outputExt = path.substring(path.lastIndexOf("."));
+					if (fileName != null && !"".equals(fileName)) {
+						outputExt = fileName.substring(fileName.lastIndexOf("."));
 						// Wallpaper exports keep the source extension under the fixed name, e.g.
 						// "a.png" becomes "wallpaper.png".
 						outputName = new String("wallpaper");
@@ -479,8 +479,8 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 						outputExt = new String(".jpg");
 					}
 				}
-				else if (path != null && !"".equals(path)) {
-					outputName = path;
+				else if (fileName != null && !"".equals(fileName)) {
+					outputName = fileName;
 					outputExt = extension;
 				}
 				else {
@@ -636,7 +636,7 @@ public class Gallery71864 extends SherlockFragmentActivity  implements ViewPager
 				String[] photoTitles = res.getStringArray(R.array.Gallery71864_photo_titles);
 				String[] photoDescs = res.getStringArray(R.array.Gallery71864_photo_captions);
 				if (photoFiles != null && photoTitles != null && photoDescs != null) {
-					fragment = PhotoViewerFragment.newInstance("Gallery71864/gallery_523835_421413_71864/" + photoFiles[index], photoTitles[index], photoDescs[index], captionVisible, photoCatalog);
+					fragment = PhotoViewerFragment.newInstance("Gallery71864/gallery_523835_421413_71864/" + photoFiles[index], photoTitles[index], photoDescs[index], captionVisible, captionLoader);
 				}
 			}
 			return fragment;
