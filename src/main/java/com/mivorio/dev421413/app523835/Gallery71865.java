@@ -76,7 +76,7 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
      * in onDestroy.
      */
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
-    private ShareHelper unusedHelper = null;
+    private ShareHelper shareHelper = null;
     /**
      * Set true just before a direct WallpaperManager.setStream call. The receiver clears it after
      * its toast, and an IOException clears it at once.
@@ -91,8 +91,8 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
     /**
      * Obtained in onCreate and passed to every fragment that getItem creates.
      */
-    private CaptionLoader wallpaperInfo = null;
-    private static ActionBarHelper helper = new ActionBarHelper();
+    private CaptionLoader captionLoader = null;
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -102,7 +102,7 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, true, helper.getIcon(this, "list"));
+            MenuHelper.setupActionBar(actionBar, true, actionBarHelper.getIcon(this, "list"));
             MenuHelper.setTitle(actionBar, "Cow");
         }
 
@@ -113,18 +113,17 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
         } else {
             captionVisible = _captionsEnabled;
         }
-        String str = "onCreate mCaptionVisible: mCaptionVisible " + captionVisible;
-        wallpaperInfo = CaptionLoader.getInstance(this);
+        captionLoader = CaptionLoader.getInstance(this);
         // Listens for wallpaper-changed broadcasts so the direct wallpaper route can report
         // success. It is paired with unregisterReceiver in onDestroy.
         registerReceiver(wallpaperReceiver, new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED));
 
         pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
         photoPager = (PhotoViewPager) findViewById(R.id.pager);
-        // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this converts 20 dp to pixels. For example, at
-        // density 2.0 it gives 40 px, and the int cast drops any fraction.
-        int i = (int) TypedValue.applyDimension(1, 20.0f, this.getResources().getDisplayMetrics());
-        photoPager.setPageMargin(i);
+        // This converts 20 dp to pixels. For example, at density 2.0 it gives 40 px, and the int
+        // cast drops any fraction.
+        int pageMargin = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0f, this.getResources().getDisplayMetrics());
+        photoPager.setPageMargin(pageMargin);
         // The adapter is set before the listener, and both before any setCurrentItem below, so a
         // jump to a saved index has pages to show.
         photoPager.setAdapter(pagerAdapter);
@@ -177,7 +176,6 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
             String photoAssetPath = getPhotoAssetPath(position);
             if (photoAssetPath != "") {
                 Uri uri = Uri.parse("content://com.mivorio.dev421413.app523835.provider.FileAssetProvider/" + photoAssetPath);
-                String str = "URI to image: " + uri;
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
             } else {
                 intent = null;
@@ -240,12 +238,12 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
     }
 
     @Override
-    public final void onPageSelected(int arg0) {
+    public final void onPageSelected(int position) {
         photoPager.resetPageStates();
         // Applies the caption state to the selected page. Once onCreateOptionsMenu has set up the
         // share provider, it also hands the provider an intent for the current item, so sharing
         // always targets the visible photo.
-        updateFragmentCaption(arg0, captionVisible, false);
+        updateFragmentCaption(position, captionVisible, false);
         if (shareProvider != null) {
             shareProvider.setShareIntent(createShareIntent(photoPager.getCurrentItem()));
         }
@@ -335,7 +333,6 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
                     for (int i = 0; i < pagerAdapter.getCount(); i++) {
                         PhotoViewerFragment fragment = (PhotoViewerFragment)pagerAdapter.getExistingFragment(i);
                         if (i != pagerPosition && fragment != null) {
-                            String str = "onMenuItemClick photoFrag (" + i + "): " + captionVisible;
                             fragment.setCaptionVisible(captionVisible, false);
                         }
                     }
@@ -381,7 +378,6 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
     public boolean onContextItemSelected(android.view.MenuItem item) {
         // Acts on the pager's current page rather than on the view that opened the menu.
         int position = photoPager.getCurrentItem();
-        String str = "onContextItemSelected item_position: " + position;
         boolean retstatus = true;
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -498,7 +494,6 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
                                     }
                                 }
                                 catch (NullPointerException e) {
-                                    String str = "NullPointerException: " +e;
                                 }
                             }
                         }
@@ -595,7 +590,6 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
                         e.printStackTrace();
                         imageFile.delete();
                         Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-                        String str = "IOException: " +e;
                     }
                 }
             }
@@ -686,8 +680,8 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
         public final int getCount() {
             // The count comes from photo_files. getItem indexes the titles and captions arrays by
             // the same position, so both must have at least this many entries.
-            String[] photoCaptions = getResources().getStringArray(R.array.Gallery71865_photo_files);
-            return photoCaptions.length;
+            String[] photoFileNames = getResources().getStringArray(R.array.Gallery71865_photo_files);
+            return photoFileNames.length;
         }
 
         /**
@@ -714,7 +708,7 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
                 if (photoFileNames != null && photoTitles != null && photoCaptions!= null) {
                     // Each new fragment gets the current captionVisible value, so pages created
                     // after a toggle match it.
-                    item = PhotoViewerFragment.newInstance("Gallery71865/gallery_523835_421413_71865/" + photoFileNames[position], photoTitles[position], photoCaptions[position], captionVisible, wallpaperInfo);
+                    item = PhotoViewerFragment.newInstance("Gallery71865/gallery_523835_421413_71865/" + photoFileNames[position], photoTitles[position], photoCaptions[position], captionVisible, captionLoader);
                 }
             }
 
@@ -734,7 +728,6 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
 
         @Override
         public final Object instantiateItem(ViewGroup container, int position) {
-            String str = "instantiateItem: pos " + position + " visible: " + captionVisible;
             // super returns either the existing fragment for the position or a new one from
             // getItem. Any older reference is cleared and replaced, so the map always points at
             // the latest fragment per position.
@@ -758,7 +751,6 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
 
     @Override
     public void onSaveInstanceState(Bundle bundle) {
-        String str = "onSaveInstanceState mCaptionVisible: " + captionVisible;
         super.onSaveInstanceState(bundle);
         if (bundle != null) {
             // Saved under "CaptionState", which both onCreate and onRestoreInstanceState read
@@ -774,7 +766,6 @@ public class Gallery71865 extends SherlockFragmentActivity implements ViewPager.
             // state.
             captionVisible = savedInstanceState.getBoolean("CaptionState", true);
         }
-        String str = "onRestoreInstanceState mCaptionVisible: " + captionVisible;
         super.onRestoreInstanceState(savedInstanceState);
     }
 
