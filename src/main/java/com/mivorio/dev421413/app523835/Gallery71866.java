@@ -86,7 +86,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 	 */
 	private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
 	private ShareActionProvider shareProvider = null;
-	private ShareHelper appState = null;
+	private ShareHelper shareHelper = null;
 	/** Set to true while a wallpaper set requested through WallpaperManager is pending. */
 	private boolean wallpaperSetPending = false;
 	/**
@@ -94,7 +94,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 	 * pages match the current toggle.
 	 */
 	private boolean captionsVisible = captionsEnabled;
-	private CaptionLoader imageCache = null;
+	private CaptionLoader captionLoader = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,7 +105,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 	    
 	    final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            MenuHelper.setupActionBar(actionBar, true, toolbarHelper.getIcon(this, "list"));
+            MenuHelper.setupActionBar(actionBar, true, actionBarHelper.getIcon(this, "list"));
             MenuHelper.setTitle(actionBar, "Chicken");
         }
 	    
@@ -116,9 +116,8 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 		} else {
 			captionsVisible = captionsEnabled;
 		}
-		String sString = new StringBuilder().append("onCreate mCaptionVisible: ").append("mCaptionVisible ").append(captionsVisible).toString();
 		
-		imageCache = CaptionLoader.getInstance(this);
+		captionLoader = CaptionLoader.getInstance(this);
 
         // Listen for wallpaper change events
         final IntentFilter filter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -172,7 +171,6 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 			String assetPath = getPhotoAssetPath(position);
 			if (assetPath != "") {
 				Uri uriToImage = Uri.parse("content://com.mivorio.dev421413.app523835.provider.FileAssetProvider" + "/" + assetPath);
-				String sString = new StringBuilder().append("URI to image: ").append(uriToImage).toString();
 			    
 			    shareIntent.putExtra(Intent.EXTRA_STREAM, uriToImage);
 			    
@@ -262,7 +260,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 				
 				if ((photo_files != null) && (photo_titles != null) && (photo_captions != null)) {
 					String assetPath = "Gallery71866/gallery_523835_421413_71866" + "/" + photo_files[position];
-					fragment = PhotoViewerFragment.newInstance(assetPath, photo_titles[position], photo_captions[position], captionsVisible, imageCache); 
+					fragment = PhotoViewerFragment.newInstance(assetPath, photo_titles[position], photo_captions[position], captionsVisible, captionLoader); 
 				}
 			}
 			return fragment;
@@ -287,7 +285,6 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 		 */
 		@Override
 		public final Object instantiateItem(ViewGroup container, int position) {
-			String sString = new StringBuilder().append("instantiateItem: pos ").append(position).append(" visible: ").append(captionsVisible).toString();
 			Object object = super.instantiateItem(container, position);
 			if (object != null) {
                 final PhotoViewerFragment fragment = (PhotoViewerFragment) object;
@@ -368,7 +365,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
      * Static, so it is initialised when the class loads and is ready for the lookup in onCreate;
      * all instances of the activity share it.
      */
-    private static ActionBarHelper toolbarHelper = new ActionBarHelper();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
@@ -405,7 +402,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
     }
     
 	@Override
-	public boolean onOptionsItemSelected(com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(MenuItem item) {
         boolean consumed = true;
 
 		switch (item.getItemId()) {
@@ -429,7 +426,6 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 			for (int fPos = 0; fPos < pagerAdapter.getCount(); fPos++) {
 				final PhotoViewerFragment photoFrag = (PhotoViewerFragment) pagerAdapter.getFragmentAt(fPos);
 				if ((fPos != currentPosition) && (photoFrag != null)) {
-					String sString = new StringBuilder().append("onMenuItemClick photoFrag (").append(fPos).append("): ").append(captionsVisible).toString();
 					photoFrag.setCaptionVisible(captionsVisible, false); 
 				}
 			}
@@ -464,7 +460,6 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 		int position = pager.getCurrentItem();
 		boolean handled = false;
 		
-		String sString = new StringBuilder("onContextItemSelected item_position: ").append(position).toString();
 		// Only groups FIRST, FIRST + 1 and FIRST + 2 are handled here; FIRST + 1 is consumed with
 		// no action, and any other group falls through to the superclass below.
 		if (position != -1) {
@@ -500,7 +495,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 		// On API levels below 9, unless WallpaperFallback.prefersChooser(), the asset is streamed
 		// straight into WallpaperManager. Otherwise the photo is copied out and offered to other
 		// apps through a chooser.
-		if (Build.VERSION.SDK_INT < 9 && !WallpaperFallback.prefersChooser()) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD && !WallpaperFallback.prefersChooser()) {
 			/* API level below 9: set the wallpaper directly */
 		    if (canSetWallpaper) {
 		        final String imageFile = getPhotoAssetPath(position);
@@ -541,9 +536,9 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 		        	// its _ID is appended to EXTERNAL_CONTENT_URI, e.g. id 42 gives ".../42". If
 		        	// no row exists but the file does, a new row is inserted. If neither holds,
 		        	// imgUri stays null and nothing is launched.
-		        	Cursor phones = cr.query(Media.EXTERNAL_CONTENT_URI, new String[] {Media._ID}, "_data=? ", new String[] {filePath}, null);
-		        	if (phones != null && phones.moveToFirst()) {
-		        		int imgID = phones.getInt(phones.getColumnIndex(Media._ID));
+		        	Cursor cursor = cr.query(Media.EXTERNAL_CONTENT_URI, new String[] {Media._ID}, Media.DATA + "=? ", new String[] {filePath}, null);
+		        	if (cursor != null && cursor.moveToFirst()) {
+		        		int imgID = cursor.getInt(cursor.getColumnIndex(Media._ID));
 		        		imgUri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, "" + imgID);
 		        	} else if (imgFile.exists()) {
 		            	ContentValues values = new ContentValues();
@@ -551,8 +546,8 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 		            	values.put(Media.DATA, filePath);
 		            	imgUri = cr.insert(Media.EXTERNAL_CONTENT_URI, values);
 		        	}
-		        	if (phones != null) {
-		        		phones.close();
+		        	if (cursor != null) {
+		        		cursor.close();
 		        	}
 		        	
 			        if (imgUri != null) {
@@ -591,7 +586,6 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 							            }
 							        }
 								} catch (NullPointerException e) {
-									String sString3 = "NullPointerException: " + e;
 								}
 				    		}
 				    	}
@@ -607,7 +601,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 	 * folder in the pictures directory on the SD card. Returns null if no photo was found.
 	 */
     private Uri saveImageForWallpaper(int position, boolean createGlobalWallpaperLabel) {
-        /* Retrieve the wallpaper  asset as a stream */
+        /* Retrieve the wallpaper asset path */
         final String imageFile = getPhotoAssetPath(position);
         // Turns the position into an asset path and delegates; positions with no photo produce
         // null.
@@ -679,7 +673,7 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
             // API 8 and above use the public pictures directory. Older levels build the path by
             // hand from the external storage root and the DIRECTORY_PICTURES name. Both end in the
             // same media folder name.
-            if (Build.VERSION.SDK_INT >= 8) {  //Android 2.2 (API level 8) and higher
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {  //Android 2.2 (API level 8) and higher
                 // Make sure that the save directory exists
                 // Android 2.2+ has a separate folder for Pictures: Environment.DIRECTORY_PICTURES;            
                 
@@ -739,7 +733,6 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
                     e.printStackTrace();
                     newImageFile.delete();
                     Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-                    String sString = new StringBuilder().append("IOException: ").append(e).toString();
                     
                     // The URI is returned even when copying fails. The partial copy is deleted above,
                     // so setAsWallpaper's exists() check finds no file and offers no chooser.
@@ -808,7 +801,6 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 	 */
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		String sString = new StringBuilder().append("onSaveInstanceState mCaptionVisible: ").append(captionsVisible).toString();
 		// Save the current caption state before the activity goes into the background
 		super.onSaveInstanceState(outState);
 		if (outState != null) {
@@ -823,7 +815,6 @@ public class Gallery71866 extends SherlockFragmentActivity implements ViewPager.
 			// A missing key keeps the default of visible, matching onCreate.
 			captionsVisible = savedInstanceState.getBoolean(CAPTION_STATE_KEY, true);
 		}
-		String sString = new StringBuilder().append("onRestoreInstanceState mCaptionVisible: ").append(captionsVisible).toString();
 		super.onRestoreInstanceState(savedInstanceState);
 	} 
 	
