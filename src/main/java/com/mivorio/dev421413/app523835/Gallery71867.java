@@ -85,7 +85,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 					// captions arrays are indexed with the same position as filenames, so they
 					// must be at least as long as the files array, which is what getCount reports.
 					String photo_asset = "Gallery71867/gallery_523835_421413_71867/" + filenames[pos];
-					frag = PhotoViewerFragment.newInstance(photo_asset, titles[pos], captions[pos], mCaptionVisible, photoHelper);
+					frag = PhotoViewerFragment.newInstance(photo_asset, titles[pos], captions[pos], mCaptionVisible, captionLoader);
                 }
 			}
 			return frag;
@@ -102,7 +102,6 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 
 		@Override
 		public final Object instantiateItem(ViewGroup container, int pos) {
-			String message = "instantiateItem: pos " + pos + " visible: " + mCaptionVisible;
 			// The superclass returns the fragment already attached at this position if there is
 			// one, and otherwise builds one through getItem. This is why updateCaptionVisibility
 			// can call this method without creating duplicates.
@@ -134,7 +133,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 
 	private final BroadcastReceiver mWallpaperReceiver = new WallpaperReceiver();
 	private ShareActionProvider mShareActionProvider = null;
-	private ShareHelper mShareHelper = null;
+	private ShareHelper shareHelper = null;
 
 	private boolean pendingWallpaperLoad = false;
 
@@ -143,7 +142,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 	 * this would read the default false.
 	 */
 	private boolean mCaptionVisible = isCaptionsSupported;
-	private CaptionLoader photoHelper = null;
+	private CaptionLoader captionLoader = null;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -153,7 +152,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 		// Set up the ActionBar and its menu
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			MenuHelper.setupActionBar(actionBar, true, appHelper.getIcon(this, "list"));
+			MenuHelper.setupActionBar(actionBar, true, actionBarHelper.getIcon(this, "list"));
 			MenuHelper.setTitle(actionBar, "Herobrine");
 		}
 
@@ -165,10 +164,9 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 		} else {
 			mCaptionVisible = isCaptionsSupported;
 		}
-		String message = "onCreate mCaptionVisible: mCaptionVisible " + mCaptionVisible;
 
-		// Initialize photo helper
-		photoHelper = CaptionLoader.getInstance(this);
+		// Initialize caption loader
+		captionLoader = CaptionLoader.getInstance(this);
 
 		// Wallpaper change
 		IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -231,7 +229,6 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 				// The URI is the provider authority followed by the asset path, so the provider
 				// resolves it against the same asset tree.
 				Uri photoUri = Uri.parse("content://com.mivorio.dev421413.app523835.provider.FileAssetProvider/" + photo_asset);
-				String message = "URI to image: " + photoUri;
 				shareIntent.putExtra(Intent.EXTRA_STREAM, photoUri);
 			} else {
 				shareIntent = null;
@@ -273,7 +270,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 	/**
 	 * Change caption visibility for a particular item
 	 */
-	private void updateCaptionVisibility(int position, boolean toggleState, boolean forceState) {
+	private void updateCaptionVisibility(int position, boolean visible, boolean animate) {
 		// Positions outside 0..getCount()-1 are ignored. This covers position + 1 past the last
 		// page.
 		if (position >= 0 && position < pagerAdapter.getCount()) {
@@ -281,7 +278,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 			PhotoViewerFragment photoFrag =
 				(PhotoViewerFragment) pagerAdapter.instantiateItem(pager, position);
 			if (photoFrag != null) {
-				photoFrag.setCaptionVisible(toggleState, forceState);
+				photoFrag.setCaptionVisible(visible, animate);
 			}
 		}
 	}
@@ -386,14 +383,13 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 			{
 				mCaptionVisible = !mCaptionVisible;
 				int current_pos = pager.getCurrentItem();
-				// Only the current page is forced. Other live pages are updated without forcing.
+				// Only the current page is animated. Other live pages are updated without animation.
 				// Pages not yet created read mCaptionVisible when getItem builds them.
 				updateCaptionVisibility(current_pos, mCaptionVisible, true);
 				for (int i = 0; i < pagerAdapter.getCount(); i++) {
 					// Pages whose fragment has been released return null here and are skipped.
 					PhotoViewerFragment photoFrag = (PhotoViewerFragment) pagerAdapter.getFragmentAt(i);
 					if (i != current_pos && photoFrag != null) {
-						String message = "onMenuItemClick photoFrag (" + i + "): " + mCaptionVisible;
 						photoFrag.setCaptionVisible(mCaptionVisible, false);
 					}
 				}
@@ -437,7 +433,6 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 	@Override
 	public boolean onContextItemSelected(android.view.MenuItem item) {
 		int item_position = pager.getCurrentItem();
-		String message = "onContextItemSelected item_position: " + item_position;
 		// -1 means no current item. The event is passed to the superclass without handling.
 		if (item_position != -1) {
 			switch (item.getGroupId()) {
@@ -492,7 +487,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 			} else {
 				if (isWallpaperSupported) {
 					String photo_asset = getPhotoAssetPath(item_position);
-					// The asset is exported with the quiet flag set, so the copy is named after
+					// The asset is exported for the wallpaper, so the copy is named after
 					// "wallpaper" instead of the asset. The copy is then looked up or registered
 					// in MediaStore, because the ACTION_ATTACH_DATA chooser is given a MediaStore
 					// content URI, not a file URI.
@@ -550,7 +545,6 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 											}
 										}
 									} catch (NullPointerException e) { 
-										String message = "NullPointerException: " + e;
 									}
 								}
 							}
@@ -565,7 +559,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 	 * Exports the selected photo to the public Pictures directory on the device
 	 * and returns the file URI of the exported copy
 	 */
-	private Uri exportPhotoToPictures(int item_index, boolean isQuietMode) {
+	private Uri exportPhotoToPictures(int item_index, boolean forWallpaper) {
 		Uri exportPhotoUri = null;
 		String photo_asset = getPhotoAssetPath(item_index);
 		if (photo_asset != "") {
@@ -574,7 +568,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 				String uri_filename = photoUri.getLastPathSegment();
 				// The suffix keeps the dot, so "photo.png" gives ".png".
 				String file_suffix = uri_filename.substring(uri_filename.lastIndexOf("."));
-				if (isQuietMode) {
+				if (forWallpaper) {
 					if (uri_filename == null || "".equals(uri_filename)) {
 						uri_filename = "wallpaper";
 						file_suffix = ".jpg";
@@ -629,7 +623,6 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 							e.printStackTrace();
 							targetExportFile.delete();
 							Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-							String message = "IOException: " + e;
 						}
 					}
 				}
@@ -689,8 +682,6 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		String message = "onSaveInstanceState mCaptionVisible: " + mCaptionVisible;
-
 		// Save caption visibility state
 		super.onSaveInstanceState(outState);
 		if (outState != null) {
@@ -704,7 +695,6 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 		if (savedInstanceState != null) {
 			mCaptionVisible = savedInstanceState.getBoolean("CaptionState", true);
 		}
-		String message = "onRestoreInstanceState mCaptionVisible: " + mCaptionVisible;
 		super.onRestoreInstanceState(savedInstanceState);
 	}
 
@@ -741,7 +731,7 @@ public class Gallery71867 extends SherlockFragmentActivity implements ViewPager.
 		super.onBackPressed();
 	}
 
-	private static ActionBarHelper appHelper = new ActionBarHelper();
+	private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
 	private final class WallpaperReceiver extends BroadcastReceiver {
 		@Override
