@@ -54,18 +54,18 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 	private boolean captionsEnabled = true;
 
 	/** Support objects */
-    private static ActionBarHelper sharedHelper = new ActionBarHelper();
+    private static ActionBarHelper actionBarHelper = new ActionBarHelper();
     private final BroadcastReceiver wallpaperReceiver = new WallpaperSetReceiver();
 	private ShareActionProvider shareActionProvider = null;
 
 	/** Wallpaper support */
-	private ShareHelper pendingHelper = null;
+	private ShareHelper shareHelper = null;
    	private boolean wallpaperPending = false;
 
    	PhotoViewPager photoPager;
    	int currentIndex = -1;
    	private boolean captionVisible = captionsEnabled;
-   	private CaptionLoader captionHelper = null;
+   	private CaptionLoader captionLoader = null;
    	
    	PhotoPagerAdapter pagerAdapter;
    	
@@ -76,7 +76,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-			MenuHelper.setupActionBar(supportActionBar, true, sharedHelper.getIcon(this, "list"));
+			MenuHelper.setupActionBar(supportActionBar, true, actionBarHelper.getIcon(this, "list"));
         	MenuHelper.setTitle(supportActionBar, "Steve");
         }
 
@@ -88,7 +88,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 	        captionVisible = captionsEnabled;
 	    }
         
-        captionHelper = CaptionLoader.getInstance(this);
+        captionLoader = CaptionLoader.getInstance(this);
         
     	// Registered here and unregistered in onDestroy; the two calls must stay paired.
     	IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
@@ -136,7 +136,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 	private Intent createShareIntent(int position) {
 		Intent result = null;
 		if (canShare) {
-			result = new Intent(android.content.Intent.ACTION_SEND);
+			result = new Intent(Intent.ACTION_SEND);
 			result.setType("image/jpeg");		
 			String photo_path = getPhotoPath(position);
 			if (photo_path != "") {
@@ -192,8 +192,8 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
     
     @Override
     public final void onPageScrolled(int position, float offset, int positionOffsetPixels) {
-        setFragmentCaption((int)position, captionVisible, false);
-        setFragmentCaption((int)(position + 1), captionVisible, false);
+        setFragmentCaption(position, captionVisible, false);
+        setFragmentCaption(position + 1, captionVisible, false);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
         
         switch (id) {
            case 0:
-              result = com.mivorio.dev421413.app523835.AboutDialog.create(this);
+              result = AboutDialog.create(this);
               break;
            default:
               result = super.onCreateDialog(id);
@@ -393,7 +393,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 	 */
 	private void setAsWallpaper(int item_position) {
 		if (canSetWallpaper) { // check that wallpaper is supported & enabled
-			if ((android.os.Build.VERSION.SDK_INT < 9) && !WallpaperFallback.prefersChooser()) {
+			if ((android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.GINGERBREAD) && !WallpaperFallback.prefersChooser()) {
 				// Older OS version (pre-Gingerbread)
 				String photo_path = getPhotoPath(item_position);
 				if (photo_path != "") {
@@ -539,7 +539,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 		File base_path = null;
         // API 8 and later use the public Pictures directory; older versions build the same folder
         // under the root of external storage.
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
         	base_path = new File(Environment.getExternalStoragePublicDirectory(
         			Environment.DIRECTORY_PICTURES), File.separator + "How to Draw Minecraft");
         } else {
@@ -742,7 +742,7 @@ public class Gallery71868 extends SherlockFragmentActivity implements ViewPager.
 					String photo_path = "Gallery71868/gallery_523835_421413_71868" + "/" + photo_files[position];
 					result = PhotoViewerFragment.newInstance(photo_path, 
 							photo_titles[position], photo_captions[position], 
-							captionVisible, captionHelper);
+							captionVisible, captionLoader);
 				}
 			}
 			return result;
