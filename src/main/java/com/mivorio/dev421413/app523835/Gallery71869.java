@@ -58,11 +58,11 @@ public class Gallery71869 extends SherlockFragmentActivity
   private boolean canShowCaptions;
   private final BroadcastReceiver wallpaperReceiver = new WallpaperReceiver();
   private ShareActionProvider shareProvider = null;
-  private ShareHelper pendingTask = null;
+  private ShareHelper shareHelper = null;
   private boolean wallpaperInProgress = false;
   private static final int ABOUT_DIALOG_ID = 0;
   private boolean captionsVisible = canShowCaptions;
-  private CaptionLoader imageCache = null;
+  private CaptionLoader captionLoader = null;
 
   public Gallery71869() {
     this.canSetWallpaper = (!WallpaperSupport.isUnsupported());
@@ -79,7 +79,7 @@ public class Gallery71869 extends SherlockFragmentActivity
     setContentView(R.layout.photo_viewer);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      MenuHelper.setupActionBar(actionBar, true, appHelper.getIcon(this, "list"));
+      MenuHelper.setupActionBar(actionBar, true, actionBarHelper.getIcon(this, "list"));
       MenuHelper.setTitle(actionBar, "Chibi Steve");
     }
 
@@ -90,11 +90,9 @@ public class Gallery71869 extends SherlockFragmentActivity
     else
       this.captionsVisible = this.canShowCaptions;
 
-    new StringBuilder("onCreate mCaptionVisible: ").append(this.captionsVisible);
+    this.captionLoader = CaptionLoader.getInstance(this);
 
-    this.imageCache = CaptionLoader.getInstance(this);
-
-    IntentFilter wallpaperFilter = new IntentFilter("android.intent.action.WALLPAPER_CHANGED");
+    IntentFilter wallpaperFilter = new IntentFilter(Intent.ACTION_WALLPAPER_CHANGED);
     // Unregistered in onDestroy. The two calls must stay paired, because unregistering a receiver
     // that is not registered throws IllegalArgumentException.
     registerReceiver(this.wallpaperReceiver, wallpaperFilter);
@@ -102,9 +100,8 @@ public class Gallery71869 extends SherlockFragmentActivity
     this.pagerAdapter = new PhotoPagerAdapter(getSupportFragmentManager());
 
     this.pager = ((PhotoViewPager)findViewById(R.id.pager));
-    // Unit 1 is TypedValue.COMPLEX_UNIT_DIP, so this is a 20 dp margin, for example 40 px at
-    // density 2.0; the cast drops any fraction.
-    this.pager.setPageMargin((int)TypedValue.applyDimension(1, 20.0F, getResources().getDisplayMetrics()));
+    // This is a 20 dp margin, for example 40 px at density 2.0; the cast drops any fraction.
+    this.pager.setPageMargin((int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 20.0F, getResources().getDisplayMetrics()));
     this.pager.setAdapter(this.pagerAdapter);
     this.pager.setOnPageChangeListener(this);
     int photoIndex;
@@ -139,17 +136,15 @@ public class Gallery71869 extends SherlockFragmentActivity
   private Intent createShareIntent(int position) {
     Intent intent = null;
     if (this.canShare) {
-      intent = new Intent("android.intent.action.SEND");
+      intent = new Intent(Intent.ACTION_SEND);
       intent.setType("image/jpeg");
 
       String imagePath = getPhotoAssetPath(position);
       if (imagePath != "")
       {
-        Uri screenshotUri = Uri.parse("content://com.mivorio.dev421413.app523835.provider.FileAssetProvider/" + imagePath);
+        Uri photoUri = Uri.parse("content://com.mivorio.dev421413.app523835.provider.FileAssetProvider/" + imagePath);
 
-        new StringBuilder("URI to image: ").append(screenshotUri);
-
-        intent.putExtra("android.intent.extra.STREAM", screenshotUri);
+        intent.putExtra(Intent.EXTRA_STREAM, photoUri);
       }
       else {
         intent = null;
@@ -195,12 +190,12 @@ public class Gallery71869 extends SherlockFragmentActivity
    * through getItem, so the caption state reaches a page even if it was not built yet. Positions
    * outside 0..count-1, such as position + 1 on the last page, are ignored.
    */
-  private void applyCaptionState(int position, boolean vis, boolean visChanged)
+  private void applyCaptionState(int position, boolean vis, boolean animate)
   {
     if ((position >= 0) && (position < this.pagerAdapter.getCount())) {
       PhotoViewerFragment photoFrag = (PhotoViewerFragment)this.pagerAdapter.instantiateItem(this.pager, position);
       if (photoFrag != null)
-        photoFrag.setCaptionVisible(vis, visChanged);
+        photoFrag.setCaptionVisible(vis, animate);
     }
   }
 
@@ -212,7 +207,7 @@ public class Gallery71869 extends SherlockFragmentActivity
     applyCaptionState(position + 1, this.captionsVisible, false);
   }
 
-  public final void onPageScrollStateChanged(int position) {
+  public final void onPageScrollStateChanged(int state) {
   }
 
   /**
@@ -301,12 +296,10 @@ public class Gallery71869 extends SherlockFragmentActivity
       applyCaptionState(position, this.captionsVisible, true);
       // Only pages still held in fragmentRefs are updated here; pages created later take
       // captionsVisible from getItem. The current page is skipped because it already got
-      // visChanged true above.
+      // animate true above.
       for (int i = 0; i < this.pagerAdapter.getCount(); i++) {
         PhotoViewerFragment photoFrag = (PhotoViewerFragment)this.pagerAdapter.getFragment(i);
         if ((i != position) && (photoFrag != null)) {
-          new StringBuilder("onMenuItemClick photoFrag (").append(i).append("): ").append(this.captionsVisible);
-
           photoFrag.setCaptionVisible(this.captionsVisible, false);
         }
       }
@@ -337,7 +330,6 @@ public class Gallery71869 extends SherlockFragmentActivity
   {
     boolean result = true;
     int position = this.pager.getCurrentItem();
-    new StringBuilder("onContextItemSelected item_position: ").append(position);
     // -1 marks no current page; the item then goes to the default handler.
     if (position != -1) {
       switch (item.getGroupId()) {
@@ -375,7 +367,7 @@ public class Gallery71869 extends SherlockFragmentActivity
           InputStream stream = null;
 
           // On old versions of Android the wallpaper is set directly from the asset
-          if ((Build.VERSION.SDK_INT < 9) && !WallpaperFallback.prefersChooser()) {
+          if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) && !WallpaperFallback.prefersChooser()) {
               if (this.canSetWallpaper) {
                   String assetPath = getPhotoAssetPath(position);
                   if (assetPath != "") {
@@ -471,9 +463,6 @@ public class Gallery71869 extends SherlockFragmentActivity
                                       }
                                   }
                               } catch (NullPointerException npe) {
-                                  new StringBuilder(
-                                          "NullPointerException: ").append(
-                                          npe.toString());
                               }
                           }
                       }
@@ -516,7 +505,7 @@ public class Gallery71869 extends SherlockFragmentActivity
 
         // getExternalStoragePublicDirectory exists from API 8 on; the older branch builds the same
         // Pictures path by hand under external storage.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
           mediaDirectory = new File(
                   Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES)
                           + File.separator
@@ -546,12 +535,11 @@ public class Gallery71869 extends SherlockFragmentActivity
             AssetFileDescriptor reader = getResources().getAssets().openFd(assetPath);
             copyAssetToFile(reader, myFile);
             // Asks the media scanner to index the new file so that it appears in MediaStore.
-            sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", photoUri));
+            sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, photoUri));
           } catch (IOException e) {
             e.printStackTrace();
             myFile.delete();
             Toast.makeText(this, R.string.failed_to_set_wallpaper, Toast.LENGTH_LONG).show();
-            new StringBuilder("IOException: ").append(e.toString());
           }
         }
       }
@@ -607,8 +595,6 @@ public class Gallery71869 extends SherlockFragmentActivity
 
   public void onSaveInstanceState(Bundle outState)
   {
-    new StringBuilder("onSaveInstanceState mCaptionVisible: ").append(this.captionsVisible);
-
     super.onSaveInstanceState(outState);
     if (outState != null)
       outState.putBoolean("CaptionState", this.captionsVisible);
@@ -618,7 +604,6 @@ public class Gallery71869 extends SherlockFragmentActivity
   {
     if (savedInstanceState != null)
       this.captionsVisible = savedInstanceState.getBoolean("CaptionState", true);
-    new StringBuilder("onRestoreInstanceState mCaptionVisible: ").append(this.captionsVisible);
 
     super.onRestoreInstanceState(savedInstanceState);
   }
@@ -651,7 +636,7 @@ public class Gallery71869 extends SherlockFragmentActivity
 	  super.onBackPressed();
   }
   
-  private static ActionBarHelper appHelper = new ActionBarHelper();
+  private static ActionBarHelper actionBarHelper = new ActionBarHelper();
 
   private final class WallpaperReceiver extends BroadcastReceiver
   {
@@ -662,10 +647,9 @@ public class Gallery71869 extends SherlockFragmentActivity
     public final void onReceive(Context context, Intent intent)
     {
       // Only a change started through WallpaperManager in this activity raises the flag, so other
-      // wallpaper changes are ignored. Clearing it gives one toast per set. Duration 1 is
-      // Toast.LENGTH_LONG.
+      // wallpaper changes are ignored. Clearing it gives one toast per set.
       if (Gallery71869.this.wallpaperInProgress) {
-        Toast.makeText(context, R.string.wallpaper_set_successfully, 1).show();
+        Toast.makeText(context, R.string.wallpaper_set_successfully, Toast.LENGTH_LONG).show();
         Gallery71869.this.wallpaperInProgress = false;
       }
     }
@@ -708,7 +692,7 @@ public class Gallery71869 extends SherlockFragmentActivity
         {
           // New pages take the caption state current at creation, so pages built after a toggle
           // follow it.
-          fragment = PhotoViewerFragment.newInstance("Gallery71869/gallery_523835_421413_71869/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery71869.this.captionsVisible, Gallery71869.this.imageCache);
+          fragment = PhotoViewerFragment.newInstance("Gallery71869/gallery_523835_421413_71869/" + photoFiles[position], photoTitles[position], photoCaptions[position], Gallery71869.this.captionsVisible, Gallery71869.this.captionLoader);
         }
       }
 
@@ -729,8 +713,6 @@ public class Gallery71869 extends SherlockFragmentActivity
 
     public final Object instantiateItem(ViewGroup container, int position)
     {
-      new StringBuilder("instantiateItem: pos ").append(position).append(" visible: ").append(captionsVisible);
-
       Object item = super.instantiateItem(container, position);
       if (item != null) {
         PhotoViewerFragment fragment = (PhotoViewerFragment)item;
